@@ -1,0 +1,35 @@
+package app.scope
+
+import app.qualifier.Qualifier
+import app.qualifier.RootQualifier
+import app.core.KoinContext
+import java.util.concurrent.ConcurrentHashMap
+import app.container.Scope
+
+class ScopeRegistry(_koin: KoinContext) {
+    val koin: KoinContext
+    val rootScope: Scope
+    val qualifiers: HashSet<Qualifier?>
+    val scopesById: ConcurrentHashMap<String?, Scope?>
+
+    companion object {
+        const val rootScopeId: String = "_root_"
+        val rootQualifier: RootQualifier = RootQualifier()
+    }
+
+    init {
+        qualifiers = HashSet<Qualifier?>()
+        scopesById = ConcurrentHashMap<String?, Scope?>()
+        koin = _koin
+        // The root scope is built and registered during construction under "_root_".
+        rootScope = Scope(
+            rootQualifier,
+            rootScopeId,
+            true,
+            _koin
+        )
+        // A new registry therefore already holds the root qualifier and root scope.
+        this.qualifiers.add(rootQualifier)
+        this.scopesById.put(rootScopeId, rootScope)
+    }
+}

@@ -1,0 +1,29 @@
+package com.quanevex.postit.board;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.google.android.material.internal.ViewUtils;
+
+/**
+ * With kind 0, view must be a BoardActivity, whose selected note is updated with flag. Otherwise
+ * view must be a View, passed with flag to ViewUtils.a.
+ */
+public final class AnimationRunnable implements Runnable {
+
+        public final int kind;
+        public final KeyEvent.Callback view;
+        public final boolean flag;
+
+        public AnimationRunnable(KeyEvent.Callback view, boolean flag, int kind) {
+            this.kind = kind;
+            this.view = view;
+            this.flag = flag;
+        }
+
+        @Override
+        public final void run() {
+            if (kind == 0) BoardActivity$animateNote$1$1.updateSelectedNote((BoardActivity) view, flag);
+            else ViewUtils.a((View) view, flag);
+        }
+}

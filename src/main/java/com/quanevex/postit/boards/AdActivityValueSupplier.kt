@@ -1,0 +1,24 @@
+package com.quanevex.postit.boards
+
+import androidx.appcompat.app.AppCompatActivity
+import com.quanevex.postit.AdActivity
+import com.quanevex.postit.R
+
+/**
+ * kind 0 supplies the boards initialisation and requires activity to be a BoardsActivity. Any
+ * other kind supplies the banner ad unit id.
+ */
+internal class AdActivityValueSupplier(
+    val activity: AdActivity,
+    val kind: Int
+) : C0.a_2 {
+    override fun invoke(): Any {
+        val activity: AppCompatActivity = this.activity
+        return when (kind) {
+            0 -> BoardsActivity.initBoards(activity as BoardsActivity)
+            else -> {
+                activity.resources.getString(R.string.banner_ad_unit_id)
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package help;
+
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+// Container view that shows a help page in a WebView
+
+
+public final class HelpPageView extends RelativeLayout {
+    /**
+     * The constructor leaves this null; assign it before calling setContent or setUrl.
+     */
+    public WebView webView;
+
+    public HelpPageView(final Context ctx) {
+        super(ctx);
+    }
+
+    public void setContent(final String html) {
+        webView.loadData(html, "text/html", "iso-8859-1");
+    }
+
+
+    public void setUrl(final String url) {
+        webView.loadUrl(url);
+    }
+}
