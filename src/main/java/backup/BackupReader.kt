@@ -37,7 +37,7 @@ object BackupReader {
                     note.read(it)
                     notes.add(NoteView(note))
                 }
-                board.setNotes(notes)
+                board.notes = notes
                 boards.add(board)
             }
 

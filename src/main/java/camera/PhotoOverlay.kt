@@ -121,7 +121,7 @@ class PhotoOverlay (
         })
         backLayout2.visibility = View.VISIBLE
         backLayout2.setOnClickListener { view: View ->
-            (activity).pickGalleryImage()
+            (activity).pickImage()
         }
         galleryButton = backLayout2
 

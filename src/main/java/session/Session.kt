@@ -1,7 +1,7 @@
 package session
 
 import app.di.factory.InstanceHolder
-import keys.mappingKey
+import org.koin.core.definition.indexKey
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -16,7 +16,7 @@ class Session(val enabled: Boolean) {
     val history = ArrayList<InstanceHolder>()
 
     fun register(holder: InstanceHolder) {
-        mappings[mappingKey(holder.definition.type, null, holder.definition.scope)] = holder
+        mappings[indexKey(holder.definition.primaryType, null, holder.definition.scopeQualifier)] = holder
     }
 
     override fun equals(other: Any?): Boolean {

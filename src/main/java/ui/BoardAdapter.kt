@@ -22,7 +22,7 @@ import java.util.HashMap
 
 class BoardAdapter(
     val mBoards: Boards,
-    val currentBoard: Board,
+    val currentBoard: Board?,
     val callback: OnBoardClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var lastPosition = mBoards.size
@@ -96,12 +96,7 @@ class BoardAdapter(
             vh.dateText.text = difference
 
         vh.itemView.setOnClickListener {
-            callback.clicked(
-                vh.thumbnail,
-                vh.animThumbnail,
-                vh.nameText,
-                position
-            )
+            callback.onClicked(vh.itemView)
         }
 
         vh.itemView.isEnabled = currentBoard !== board

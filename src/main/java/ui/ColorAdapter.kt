@@ -6,10 +6,9 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import com.quanevex.postit.R
-import com.quanevex.postit.board.ColorPickerListener
 import com.quanevex.postit.note.NoteView
 
-class ColorAdapter(val colors: IntArray, val selectedColor: Int?, val listener: ColorPickerListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ColorAdapter(val colors: IntArray, val selectedColor: Int?, val listener: ColorListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return colors.size

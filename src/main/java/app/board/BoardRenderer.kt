@@ -144,7 +144,7 @@ object BoardRenderer {
 
 				// Rendered note
 				val renderRes = note.getBitmap(context, false)
-				val noteAngle = note.note.angle
+				val noteAngle = note.note.getAngle()
 
 				// Rotation
 				val finalMatrix = Matrix()

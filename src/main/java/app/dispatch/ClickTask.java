@@ -38,7 +38,7 @@ public final class ClickTask implements Runnable {
                 BillingClient billingClient = purchaseFlow.billingClient;
                 billingClient.setState(0);
                 BillingResult billingResult = BillingConstants.result;
-                billingClient.logEvent(24, 6, billingResult);
+                billingClient.logResult(24, 6, billingResult);
                 purchaseFlow.onBillingResult(billingResult);
                 return;
             // This only dereferences the target, so a null target throws; nothing else happens.

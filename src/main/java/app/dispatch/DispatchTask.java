@@ -1,7 +1,7 @@
 package app.dispatch;
 
-import request.QueryRequest;
-import result.QueryResult;
+import query.QueryRequest;
+import acknowledge.QueryResult;
 
 /**
  * Defers a Coordinator call: kind 0 runs a query with first and second, and any other kind

@@ -19,10 +19,10 @@ public final class ResultConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.kind) {
             case 0:
-                ((ResultCallback) this.target).onResult((BillingResult) obj, null);
+                ((ResultCallback) this.target).onSkuDetailsResult((BillingResult) obj, null);
                 return;
             case 1:
-                ((ResultListener) this.target).onResult((BillingResult) obj);
+                ((ResultListener) this.target).onAcknowledged((BillingResult) obj);
                 return;
             default:
                 ((Coordinator) this.target).handleResult((BillingResult) obj);

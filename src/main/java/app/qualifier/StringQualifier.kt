@@ -1,10 +1,11 @@
 package app.qualifier
 
 import kotlin.reflect.KClass
-import app.reflect.TypeNames
+import org.koin.core.qualifier.Qualifier
+import org.koin.ext.getFullName
 
 class StringQualifier(type: KClass<*>) : Qualifier {
-	override val value: String = TypeNames.nameOf(type)
+	override val value: String = type.getFullName()
 
 	override fun equals(other: Any?): Boolean {
 		if (this === other) return true

@@ -1,13 +1,13 @@
 package app.scope
 
-import app.qualifier.Qualifier
+import org.koin.core.qualifier.Qualifier
 import app.qualifier.RootQualifier
-import app.core.KoinContext
+import org.koin.core.Koin
 import java.util.concurrent.ConcurrentHashMap
-import app.container.Scope
+import org.koin.core.scope.Scope
 
-class ScopeRegistry(_koin: KoinContext) {
-    val koin: KoinContext
+class ScopeRegistry(_koin: Koin) {
+    val koin: Koin
     val rootScope: Scope
     val qualifiers: HashSet<Qualifier?>
     val scopesById: ConcurrentHashMap<String?, Scope?>

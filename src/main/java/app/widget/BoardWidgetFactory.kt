@@ -10,7 +10,7 @@ import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import app.board.BoardRenderer
 import app.size.WidgetSizes
-import app.store.BoardStore
+import com.google.gson.Gson
 import com.quanevex.postit.R
 import com.quanevex.postit.boards.Boards
 import com.quanevex.postit.widget.PostitWidgetBoardService
@@ -26,7 +26,7 @@ class BoardWidgetFactory(
     intent: Intent,
 ) : RemoteViewsService.RemoteViewsFactory {
     private val boards: Boards = run {
-        val boardStore = service.getKoin().get<BoardStore>()
+        val boardStore = service.getKoin().get<Gson>()
         Boards.getInstance(context, boardStore)
     }
 

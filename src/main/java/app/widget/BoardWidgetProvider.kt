@@ -25,8 +25,8 @@ const val OPEN_ACTION = "com.quanevex.postit.OPEN_ACTION"
  * broadcasts, and may override handleAction and createServiceIntent.
  */
 abstract class BoardWidgetProvider(
-    private val itemLayout: Int,
-    private val widgetLayout: Int,
+    protected val itemLayout: Int,
+    protected val widgetLayout: Int,
     private val targetClass: Class<*>,
 ) : AppWidgetProvider() {
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
-import app.store.BoardStore
+import com.google.gson.Gson
 import com.quanevex.postit.R
 import com.quanevex.postit.board.Board
 import com.quanevex.postit.boards.Boards
@@ -22,7 +22,7 @@ class NoteWidgetFactory(
     intent: Intent,
 ) : RemoteViewsService.RemoteViewsFactory {
     private val boards: Boards = run {
-        val boardStore = service.getKoin().get<BoardStore>()
+        val boardStore = service.getKoin().get<Gson>()
         Boards.getInstance(context, boardStore)
     }
 

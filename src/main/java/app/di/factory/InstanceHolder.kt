@@ -1,10 +1,12 @@
 package app.di.factory
 
+import org.koin.core.definition.BeanDefinition
+
 /**
  * Instance Holder.
  * Keeps the instance created from its definition.
  */
-class InstanceHolder(val definition: e1.b) {
+class InstanceHolder(val definition: BeanDefinition<*>) {
     var instance: Any? = null
 
     /**

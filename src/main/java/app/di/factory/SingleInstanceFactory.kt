@@ -1,12 +1,19 @@
 package app.di.factory
 
+import org.koin.core.error.InstanceCreationException
+import org.koin.core.instance.InstanceContext
+import org.koin.core.logger.Level
+import org.koin.core.logger.Logger
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
 /**
  * Single holder
  * Creates the holder's instance once, when it has none yet.
  */
 class SingleInstanceFactory(
   private val holder: InstanceHolder,
-  private val cell: D.f_2
+  private val cell: InstanceContext
 ) : () -> Unit {
 
   override operator fun invoke() {
@@ -15,20 +22,20 @@ class SingleInstanceFactory(
     if (value == null) {
       value = if (value == null) {
         val definition = holder.definition
-        val logger = cell.k as Z.e
-        logger.b("| (+) '$definition'")
+        val logger = cell.logger as Logger
+        logger.debug("| (+) '$definition'")
         try {
-          // When cell.m is null, a new j1.a_2() is passed as the parameters.
-          val parameters = cell.m as j1.a_2?
-          definition.c.invoke(cell.l as m1.a_2, parameters ?: j1.a_2())
+          // When cell.parameters is null, a new ParametersHolder() is passed as the parameters.
+          val parameters = cell.parameters as ParametersHolder?
+          definition.definition.invoke(cell.scope as Scope, parameters ?: ParametersHolder())
         } catch (e: Exception) {
           val stack = e.toString() + "\n\t" + e.stackTrace
             .takeWhile { !it.className.contains("sun.reflect") }
             .joinToString("\n\t")
           val message = "* Instance creation error : could not create instance for '$definition': $stack"
-          logger.d(h1.a_2.ERROR)
+          logger.isAt(Level.ERROR)
           // The failure is rethrown wrapped, and holder.instance stays null.
-          throw f1.b("Could not create instance for '$definition'", e)
+          throw InstanceCreationException("Could not create instance for '$definition'", e)
         }
       } else {
         value ?: throw IllegalStateException("Single instance created couldn't return value")

@@ -1,10 +1,11 @@
 package app.di.mapping
 
 import kotlin.reflect.KClass
+import org.koin.ext.getFullName
 
 /**
  * Function object, so the class lookup can be passed wherever a (KClass) -> Any? is expected.
  */
 object ScopeMapper : (KClass<*>) -> Any? {
-    override operator fun invoke(it: KClass<*>): Any? = n1.a_2.a(it)
+    override operator fun invoke(it: KClass<*>): Any? = it.getFullName()
 }

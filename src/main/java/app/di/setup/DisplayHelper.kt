@@ -15,6 +15,8 @@ class DisplayHelper(context: Context) {
 
     companion object {
       var instance: DisplayHelper? = null
+
+      fun getInstance(context: Context): DisplayHelper = instance ?: DisplayHelper(context).also { instance = it }
     }
 
     init {

@@ -2,37 +2,49 @@ package app.di.setup
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
-import app.di.factory.InstanceHolder
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.definition.BeanDefinition
+import org.koin.core.definition.Kind
+import org.koin.core.instance.SingleInstanceFactory
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 
 /**
  * Koin DI Modules
  * Registers the single definitions of the display helper, Gson and Firebase Analytics.
  */
-class KoinModuleDefiner : (i1.a_2) -> Unit {
-  override fun invoke(module: i1.a_2) {
-    val rootQualifier = l1.a_2.e
+@OptIn(KoinInternalApi::class)
+class KoinModuleDefiner : (Module) -> Unit {
+  override fun invoke(module: Module) {
+    // Koin's root scope qualifier (ScopeRegistry.rootScopeQualifier is internal to Koin): the string qualifier "_root_".
+    val rootQualifier = named("_root_")
 
     // Factory ids 0, 1 and 2 must match the DefinitionFactory branches for DisplayHelper, Gson and
     // FirebaseAnalytics.
-    val displayHelperHolder = InstanceHolder(e1.b(rootQualifier, DisplayHelper::class, DefinitionFactory(0)))
-    module.a(displayHelperHolder)
-    // Each holder goes into module.c only when module.a is true, and always after module.a has
-    // registered it.
-    val createdAtStart = module.a
+    val displayHelperHolder = SingleInstanceFactory(BeanDefinition(rootQualifier, DisplayHelper::class, null, DefinitionFactory(0), Kind.Singleton))
+    module.indexPrimaryType(displayHelperHolder)
+    // Each holder goes into module.eagerInstances only when module._createdAtStart is true, and always
+    // after module.indexPrimaryType has registered it.
+    // Module keeps its _createdAtStart flag internal to Koin.
+    val createdAtStart = Module::class.java.getDeclaredField("_createdAtStart").apply { isAccessible = true }.getBoolean(module)
     if (createdAtStart) {
-      module.c.add(displayHelperHolder)
+      module.eagerInstances.add(displayHelperHolder)
     }
 
-    val gsonHolder = InstanceHolder(e1.b(rootQualifier, Gson::class, DefinitionFactory(1)))
-    module.a(gsonHolder)
+    val gsonHolder = SingleInstanceFactory(BeanDefinition(rootQualifier, Gson::class, null, DefinitionFactory(1), Kind.Singleton))
+    module.indexPrimaryType(gsonHolder)
     if (createdAtStart) {
-      module.c.add(gsonHolder)
+      module.eagerInstances.add(gsonHolder)
     }
 
-    val analyticsHolder = InstanceHolder(e1.b(rootQualifier, FirebaseAnalytics::class, DefinitionFactory(2)))
-    module.a(analyticsHolder)
+    val analyticsHolder = SingleInstanceFactory(BeanDefinition(rootQualifier, FirebaseAnalytics::class, null, DefinitionFactory(2), Kind.Singleton))
+    module.indexPrimaryType(analyticsHolder)
     if (createdAtStart) {
-      module.c.add(analyticsHolder)
+      module.eagerInstances.add(analyticsHolder)
     }
   }
 }
+
+/** The app's module: the singles KoinModuleDefiner declares. */
+val appModule = module(moduleDeclaration = KoinModuleDefiner())

@@ -1,37 +1,44 @@
 package app.di.setup
 
+import android.content.Context
 import com.quanevex.postit.PostitApplication
+import org.koin.core.KoinApplication
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.logger.Level
+import org.koin.core.module.Module
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Koin Starter
  */
-class KoinStarter(private val app: PostitApplication) : (b1.b) -> Unit {
-  override fun invoke(builder: b1.b) {
-    val koin = builder.a
-    val logger = koin.c
-    val level = h1.a_2.INFO
-    if (logger.d(level)) {
-      logger.d(level)
+@OptIn(KoinInternalApi::class)
+class KoinStarter(private val app: PostitApplication) : (KoinApplication) -> Unit {
+  override fun invoke(builder: KoinApplication) {
+    val koin = builder.koin
+    val logger = koin.logger
+    val level = Level.INFO
+    if (logger.isAt(level)) {
+      logger.isAt(level)
     }
 
     // module that provides the application context
-    val contextModule = i1.a_2(false)
-    I0.l_2(app, 4).invoke(contextModule)
+    val contextModule = Module(false)
+    contextModule.single<Context> { app }
     // Loaded before appModule with override fixed to true; appModule follows the builder's
     // setting.
-    koin.c(listOf(contextModule), true, false)
+    koin.loadModules(listOf(contextModule), true, false)
 
     val modules = listOf(appModule)
-    val allowOverride = builder.b
-    if (logger.d(level)) {
+    // KoinApplication keeps its allowOverride flag private, with no getter.
+    val allowOverride = KoinApplication::class.java.getDeclaredField("allowOverride").apply { isAccessible = true }.getBoolean(builder)
+    if (logger.isAt(level)) {
       val start = System.nanoTime()
-      koin.c(modules, allowOverride, false)
+      koin.loadModules(modules, allowOverride, false)
       // Dividing nanoseconds by 1E06 gives milliseconds: 2,500,000 ns is 2.5 ms.
       val duration = (System.nanoTime() - start) / 1E06
-      val message = "Started ${(koin.b_2.l as ConcurrentHashMap<*, *>).size} definitions in $duration ms"
+      val message = "Started ${(koin.instanceRegistry.instances as ConcurrentHashMap<*, *>).size} definitions in $duration ms"
     } else {
-      koin.c(modules, allowOverride, false)
+      koin.loadModules(modules, allowOverride, false)
     }
   }
 }

@@ -17,6 +17,6 @@ public final class ActivityRunnable implements Runnable {
         @Override
         public final void run() {
             if (kind == 0) BoardActivity.invokeUpdateEditTextState(activity);
-            else BoardActivity$mTouchListener$1$onTouch$2$1.openMenuIfNoteSelected(activity);
+            else new OpenActionsMenuTask(activity).openMenuIfNoteSelected(activity);
         }
 }

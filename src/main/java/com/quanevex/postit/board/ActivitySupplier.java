@@ -1,12 +1,12 @@
 package com.quanevex.postit.board;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind 0 produces the size-point bitmap for the activity. Any other value produces the size-text
  * bitmap.
  */
-public final class ActivitySupplier implements Producer {
+public final class ActivitySupplier implements Function0<Object> {
 
         public final int kind;
         public final BoardActivity activity;

@@ -18,7 +18,7 @@ class AnimateNoteTask(private val activity: BoardActivity) : TimerTask() {
             activity.mSelectedNote?.let {
                 it.updateLocation(
                     activity,
-                    activity.mBoardLayout,
+                    activity.mBoardLayout!!,
                     activity.mAnimInterpolator.getInterpolation(activity.mScale)
                 )
                 if (isCompleted) {

@@ -7,7 +7,7 @@ import com.google.android.material.internal.ViewUtils;
 
 /**
  * With kind 0, view must be a BoardActivity, whose selected note is updated with flag. Otherwise
- * view must be a View, passed with flag to ViewUtils.a.
+ * view must be a View, which takes the focus and shows the keyboard.
  */
 public final class AnimationRunnable implements Runnable {
 
@@ -23,7 +23,7 @@ public final class AnimationRunnable implements Runnable {
 
         @Override
         public final void run() {
-            if (kind == 0) BoardActivity$animateNote$1$1.updateSelectedNote((BoardActivity) view, flag);
-            else ViewUtils.a((View) view, flag);
+            if (kind == 0) AnimateNoteTask.Companion.updateSelectedNote((BoardActivity) view, flag);
+            else ViewUtils.requestFocusAndShowKeyboard((View) view);
         }
 }

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import com.quanevex.postit.note.Note
 import com.quanevex.postit.note.NoteView
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 import app.di.setup.Bounds
 import app.di.setup.BrushDefaults
 import app.di.setup.DisplayHelper
@@ -25,11 +25,11 @@ import kotlin.math.min
 /**
  * Entity class for a Board
  */
-class Board(@JsonKey("id") val id: Int, @JsonKey("name") var name: String) {
-    @JsonKey("lastChanged")
+class Board(@SerializedName("id") val id: Int, @SerializedName("name") var name: String) {
+    @SerializedName("lastChanged")
     var lastChanged: Date? = Date(System.currentTimeMillis())
 
-    @JsonKey("backgroundId")
+    @SerializedName("backgroundId")
     var backgroundId: Int = 0
 
     @Transient

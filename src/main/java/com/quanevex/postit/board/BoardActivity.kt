@@ -2,6 +2,7 @@ package com.quanevex.postit.board
 
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -63,9 +64,9 @@ import com.quanevex.postit.note.NoteView
 import com.google.android.gms.ads.AdSize
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
-import helpers.AppConstants
-import helpers.ScreenSize
-import helpers.SizeProvider
+import app.di.setup.BrushDefaults
+import app.di.setup.Bounds
+import app.di.setup.DisplayHelper
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -80,14 +81,14 @@ import kotlin.math.min
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.component.inject
-import photo.PhotoController
-import photo.PhotoListener
-import tools.BackgroundLoader
-import tools.BoardEditDialog
-import tools.BoardEditListener
-import tools.CompletionListener
-import tools.Snapshots
-import utils.Utils
+import camera.PhotoOverlay
+import analytics.Analytics
+import app.board.CustomBackgroundSaver
+import app.board.BoardNameDialog
+import app.board.BackgroundPickerListener
+import app.board.BackgroundImportCallback
+import app.board.BoardRenderer
+import util.BoardUtils
 
 class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener, NoteColorDialogFragment.Listener {
     private var mPressedStackId = 0
@@ -119,7 +120,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
     private var mEditText: AppCompatEditText? = null
     private var mStack: ImageView? = null
     private var mPhotoStack: ImageView? = null
-    private var mPhoto: PhotoController? = null
+    private var mPhoto: PhotoOverlay? = null
     private var mActionsView: View? = null
     private var mNoteOffsetX = 0f
     private var mNoteOffsetY = 0f
@@ -156,7 +157,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                     val rawY = event.rawY.toInt()
                     val rect = Rect()
                     mBoardLayout!!.getGlobalVisibleRect(rect)
-                    val sizeProvider = ScreenSize(mScreenWidth, mScreenHeight)
+                    val sizeProvider = Bounds(mScreenWidth, mScreenHeight)
                     // Notes are hit-tested with view-local coordinates, but the stacks are checked
                     // below with raw screen coordinates against their global visible rects,
                     // because the stacks are separate views.
@@ -202,7 +203,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                                         mNoteAdded = true
                                         mNoteOffsetX = 0f
                                         mNoteOffsetY = 0f
-                                        AppConstants.track("Note", "Add")
+                                        Analytics.trackEvent("Note", "Add")
                                     }
                                 }
                                 mTimer = null
@@ -231,7 +232,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                     mNoteAdded = true
                     mNoteOffsetX = 0f
                     mNoteOffsetY = 0f
-                    AppConstants.track("Note", "Add")
+                    Analytics.trackEvent("Note", "Add")
                 }
                 // Lifts the dragged note slightly (scale 0.1 in steps of 0.02) as drag feedback.
                 // When the gesture ends, this is animated back to 0 or on to 1.
@@ -354,11 +355,11 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         if (mSelectedNote == null || !isNoteOpen) return
         val selectedNote = mSelectedNote
         val photo = mPhoto!!
-        val parent = photo.parent
-        parent.removeView(photo.previewFrame)
-        photo.previewFrame = null
-        parent.removeView(photo.captureButton)
-        photo.captureButton = null
+        val parent = mBoardLayout!!
+        parent.removeView(photo.photoLayout)
+        photo.photoLayout = null
+        parent.removeView(photo.cameraButton)
+        photo.cameraButton = null
         parent.removeView(photo.galleryButton)
         photo.galleryButton = null
         mEditText!!.visibility = View.GONE
@@ -400,9 +401,9 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         val inflater = LayoutInflater.from(this@BoardActivity)
         val frameLayout = inflater.inflate(R.layout.action_board_brush, null) as FrameLayout
         val brushView = frameLayout.findViewById<BrushView>(R.id.action_board_brush_view)
-        brushView.setRotated(isLandscape)
-        brushView.setBrush(brush)
-        brushView.setOnClickListener { if (brushView.getBrush() != null) selectBrush(index) }
+        brushView.rotated = isLandscape
+        brushView.brush = brush
+        brushView.setOnClickListener { if (brushView.brush != null) selectBrush(index) }
         return frameLayout
     }
 
@@ -485,7 +486,11 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         // back. SELECTED_BUTTON_ID is kept far above these small ids so the check-mark lookup does
         // not hit the frame itself.
         colorFrame.id = index
-        colorFrame.setOnClickListener { v ->
+        colorFrame.setOnClickListener(BoardClickListener(0, root, this@BoardActivity, brush))
+        return colorFrame
+    }
+
+    private fun onToolButtonClick(brush: DrawBrush, root: ViewGroup, v: View) {
             val id = v.id
             val selectedBrush = getSelectedBrush()
             if (selectedBrush != null) {
@@ -498,8 +503,6 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                 updateBrushView(selectedBrush, mSelectedBrushIndex)
                 if (isTypeBrush()) updateEditText()
             }
-        }
-        return colorFrame
     }
 
     private fun createTools() {
@@ -576,7 +579,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
      */
     private fun getNewNote(stackId: Int): NoteView {
         System.gc()
-        val note = Note(mBoard!!.id, mBoard!!.newNoteId)
+        val note = Note(mBoard!!.id, mBoard!!.getNewNoteId())
         val noteView = NoteView(note)
         val color = if (stackId == StackNote) mNoteColorIndex else -1
         noteView.note.baseAngle = (mRandom.nextFloat() * 10 - 5).toFloat()
@@ -591,7 +594,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
 
     private val sizeTextBmp by lazy { BitmapFactory.decodeResource(resources, R.drawable.size_text) }
 
-    private var mSizeProvider: SizeProvider? = null
+    private var mSizeProvider: DisplayHelper? = null
 
     private var mStackBitmap: Bitmap? = null
 
@@ -694,12 +697,12 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                 // Only the three pure rotations are corrected. Mirrored EXIF orientations leave
                 // the bitmap as decoded.
                 when (exifOrientation) {
-                    ExifInterface.ORIENTATION_ROTATE_90 -> bm = Utils.rotateBitmap(bm, 90)
-                    ExifInterface.ORIENTATION_ROTATE_180 -> bm = Utils.rotateBitmap(bm, 180)
-                    ExifInterface.ORIENTATION_ROTATE_270 -> bm = Utils.rotateBitmap(bm, 270)
+                    ExifInterface.ORIENTATION_ROTATE_90 -> bm = BoardUtils.rotateBitmap(bm, 90)
+                    ExifInterface.ORIENTATION_ROTATE_180 -> bm = BoardUtils.rotateBitmap(bm, 180)
+                    ExifInterface.ORIENTATION_ROTATE_270 -> bm = BoardUtils.rotateBitmap(bm, 270)
                 }
             }
-            mPhoto!!.setPicture(this@BoardActivity, bm, mSelectedNote)
+            mPhoto!!.applyPhoto(this@BoardActivity, bm, mSelectedNote)
         }
         if (bm == null) {
             Snackbar.make(mBoardLayout!!, R.string.photo_load_error, Snackbar.LENGTH_INDEFINITE).show()
@@ -733,7 +736,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         }
         // -1: photo note, -3: photo note still waiting for an image
         if (mSelectedNote!!.note.colorIndex == -1) {
-            mPhoto!!.open(mSelectedNote!!)
+            mPhoto!!.attachPhoto(mSelectedNote!!)
             mToolsRoot!!.visibility = View.GONE
         } else if (mSelectedNote!!.note.colorIndex == -3) {
             pickImage()
@@ -745,9 +748,9 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
 
     fun openActionsMenu() {
         if (mSelectedNote == null) return
-        val buttonSize = mSizeProvider!!.getNoteSize(false)
+        val buttonSize = mSizeProvider!!.computeDialogWidth(false)
         val note = mSelectedNote!!.note
-        val p = note.pos(ScreenSize(mScreenWidth, mScreenHeight))
+        val p = note.pos(Bounds(mScreenWidth, mScreenHeight))
         val x = p.x
         val y = p.y - (buttonSize * 1f).toInt()
         val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -762,7 +765,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
             view.isClickable = true
 
             val moveButton = view.findViewById<View>(R.id.action_board_button_move)
-            moveButton.isEnabled = mBoards!!.size() > 1
+            moveButton.isEnabled = mBoards!!.size > 1
         }
     }
 
@@ -771,7 +774,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
             onImagePicked(uri)
         }
 
-    private fun pickImage() {
+    fun pickImage() {
         if (isPhotoPickerAvailable()) {
             pickMedia.launch(PickVisualMediaRequest(PickVisualMedia.ImageOnly))
         } else {
@@ -822,11 +825,11 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         val ordersById = invited.toMap()
         // Default brushes; saved brushes of the same type replace them
         val defaults = listOf(
-                DrawBrush(1, AppConstants.ERASER_SIZES[0], -1),
-                DrawBrush(0, AppConstants.PEN_SIZES[1], AppConstants.PEN_COLORS[0]),
-                DrawBrush(2, AppConstants.PEN_SIZES[1], AppConstants.PEN_COLORS[1]),
-                DrawBrush(3, AppConstants.MARKER_SIZES[1], AppConstants.MARKER_COLORS[2]),
-                DrawBrush(4, AppConstants.TEXT_SIZES[2], AppConstants.TEXT_COLORS[0])
+                DrawBrush(1, BrushDefaults.eraserSizes[0], -1),
+                DrawBrush(0, BrushDefaults.penSizes[1], BrushDefaults.penColors[0]),
+                DrawBrush(2, BrushDefaults.penSizes[1], BrushDefaults.penColors[1]),
+                DrawBrush(3, BrushDefaults.highlighterSizes[1], BrushDefaults.highlighterColors[2]),
+                DrawBrush(4, BrushDefaults.textSizes[2], BrushDefaults.textColors[0])
         )
         for (brush in defaults) {
             // The brush list always has exactly these five types in this order. A saved brush
@@ -845,7 +848,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         mBoard!!.writeNotes(this@BoardActivity)
         setChanged(true)
         if (note == mSelectedNote) mSelectedNote = null
-        AppConstants.track("Note", "Remove")
+        Analytics.trackEvent("Note", "Remove")
     }
 
     /**
@@ -863,9 +866,9 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
 
     private fun replaceBgWithSnapshot() {
         val transition: Transition = window.sharedElementEnterTransition
-        val bitmap = Snapshots.render(this@BoardActivity, mBoard!!, mScreenWidth, mScreenHeight, mBg, 255, 1f, 1f)
+        val bitmap = BoardRenderer.createBoardSnapshot(this@BoardActivity, mBoard!!, mScreenWidth, mScreenHeight, mBg, 255, 1f, 1f)
         if (bitmap != null) mBgView!!.setImageBitmap(bitmap)
-        val uri = Snapshots.getUri(this@BoardActivity, mBoard!!.id)
+        val uri = BoardRenderer.getSnapUri(this@BoardActivity, mBoard!!.id)
         mBgAnimView!!.setImageURI(uri)
         val addView = findViewById<View>(R.id.action_board_stack_frame)
         ViewCompat.setTransitionName(addView, "add" + mBoard!!.id)
@@ -1042,13 +1045,13 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         val bg = mBg
         return if (mSaveSnapshot) {
             mSaveSnapshot = false
-            Snapshots.save(this@BoardActivity, bg, board)
+            BoardRenderer.saveSnapshot(this@BoardActivity, bg, board)
         } else null
     }
 
     private fun updateStack() {
         val bitmap = mStackBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
-        val color = AppConstants.NOTE_COLORS[mNoteColorIndex]
+        val color = BrushDefaults.NOTE_COLORS[mNoteColorIndex]
         val canvas = Canvas(bitmap)
         canvas.drawColor(color, PorterDuff.Mode.MULTIPLY)
         mStack!!.setImageBitmap(bitmap)
@@ -1096,7 +1099,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         } else if (requestCode == 900) {
             if (resultCode == RESULT_OK && data != null) {
                 val board = mBoard!!
-                val listener = object : CompletionListener {
+                val listener = object : BackgroundImportCallback {
                     override fun completed(success: Boolean) {
                         if (!success) {
                             Toast.makeText(this@BoardActivity, R.string.bg_load_error,
@@ -1111,7 +1114,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                 val dialog = ProgressDialog.show(this@BoardActivity, getString(R.string.app_name),
                         getString(R.string.bg_loading), true)
                 dialog.setCancelable(false)
-                Thread(BackgroundLoader(this@BoardActivity, board, data, listener, dialog)).start()
+                Thread(CustomBackgroundSaver(this@BoardActivity, board, data, listener, dialog)).start()
             }
         } else if (requestCode == REQ_PICK_IMAGE) {
             if (resultCode == RESULT_OK) onImagePicked(data?.data)
@@ -1132,7 +1135,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         val bitmap = updateSnapshots()
         if (bitmap != null) {
             setResult(RESULT_CHANGED)
-            Utils.cacheSnapshot(mBoard!!, bitmap)
+            BoardUtils.setBoardBitmap(mBoard!!, bitmap)
             mBgAnimView!!.setImageBitmap(bitmap)
         }
         val startTransition = intent.getBooleanExtra(KEY_TRANSITION, true)
@@ -1143,7 +1146,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fr_board)
-        mSizeProvider = SizeProvider(this@BoardActivity)
+        mSizeProvider = DisplayHelper(this@BoardActivity)
         mStack = findViewById(R.id.action_board_stack)
         mActionsView = findViewById(R.id.action_board_actions_menu)
         mToolsRoot = findViewById(R.id.action_board_tools_root)
@@ -1190,7 +1193,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         mBoardLayout = findViewById(R.id.action_board_layout)
         readNotes()
         updateBackground(false)
-        val listener: PhotoListener = object : PhotoListener {
+        val listener: BoardPhotoListener = object : BoardPhotoListener {
             override fun onSetPicture(picture: Bitmap) {
                 if (mSelectedNote != null) {
                     savePhoto(mSelectedNote!!, picture)
@@ -1210,7 +1213,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                 this@BoardActivity.pickImage()
             }
         }
-        mPhoto = PhotoController(this@BoardActivity, mBoardLayout!!, listener)
+        mPhoto = PhotoOverlay(this@BoardActivity, mBoardLayout!!, listener)
         val mToolbar = findViewById<Toolbar>(R.id.action_board_toolbar)
         setSupportActionBar(mToolbar)
         mActionBar = supportActionBar!!
@@ -1220,7 +1223,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         var placeholder = BitmapFactory.decodeResource(this.resources, R.drawable.board_image_note)
         mPlaceholderNoteBitmap = placeholder
         if (placeholder != null) {
-            val buttonSize = mSizeProvider!!.getNoteSize(false)
+            val buttonSize = mSizeProvider!!.computeDialogWidth(false)
             if (buttonSize < placeholder.width / 2) placeholder = Bitmap.createScaledBitmap(placeholder, placeholder.width / 2,
                     placeholder.height / 2, true)
             if (buttonSize != placeholder.width)
@@ -1230,20 +1233,20 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         var bitmap = BitmapFactory.decodeResource(this.resources, R.drawable.stack)
         // Stack images are scaled by getNoteSize(false) / getNoteSize(true). Multiplying before
         // the integer division keeps precision. For example, 200 * 150 / 300 gives 100 px.
-        bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width * mSizeProvider!!.getNoteSize(false) / mSizeProvider!!.getNoteSize(true),
-            bitmap.height * mSizeProvider!!.getNoteSize(false) / mSizeProvider!!.getNoteSize(true), true)
+        bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width * mSizeProvider!!.computeDialogWidth(false) / mSizeProvider!!.computeDialogWidth(true),
+            bitmap.height * mSizeProvider!!.computeDialogWidth(false) / mSizeProvider!!.computeDialogWidth(true), true)
         mStackBitmap = bitmap
         bitmap = BitmapFactory.decodeResource(this.resources, R.drawable.board_camera_shadow)
         bitmap = Bitmap.createScaledBitmap(bitmap,
-                bitmap.width * mSizeProvider!!.getNoteSize(false) / mSizeProvider!!.getNoteSize(true),
-                bitmap.height * mSizeProvider!!.getNoteSize(false) / mSizeProvider!!.getNoteSize(true), true)
+                bitmap.width * mSizeProvider!!.computeDialogWidth(false) / mSizeProvider!!.computeDialogWidth(true),
+                bitmap.height * mSizeProvider!!.computeDialogWidth(false) / mSizeProvider!!.computeDialogWidth(true), true)
         val shadowView = findViewById<ImageView>(R.id.action_board_stack_shadow)
         shadowView.setImageBitmap(bitmap)
         mPhotoStack = findViewById(R.id.action_board_stack_camera)
         bitmap = BitmapFactory.decodeResource(this.resources, R.drawable.camera)
         bitmap = Bitmap.createScaledBitmap(bitmap,
-                bitmap.width * mSizeProvider!!.getNoteSize(false) / mSizeProvider!!.getNoteSize(true),
-                bitmap.height * mSizeProvider!!.getNoteSize(false) / mSizeProvider!!.getNoteSize(true), true)
+                bitmap.width * mSizeProvider!!.computeDialogWidth(false) / mSizeProvider!!.computeDialogWidth(true),
+                bitmap.height * mSizeProvider!!.computeDialogWidth(false) / mSizeProvider!!.computeDialogWidth(true), true)
         mPhotoStack!!.setImageBitmap(bitmap)
         // The finished flag is stored in the intent, which survives activity recreation, so the
         // enter transition runs only on first launch.
@@ -1266,10 +1269,10 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                 setResult(RESULT_LIST)
                 onBackPressed()
             }
-            MENU_EDIT_ID -> BoardEditDialog.show(
+            MENU_EDIT_ID -> BoardNameDialog.show(
                     this@BoardActivity,
                     R.string.background,
-                    object : BoardEditListener {
+                    object : BackgroundPickerListener {
                 override fun onCompleted() {
                     mBoards!!.save(this@BoardActivity)
                     updateName()
@@ -1299,7 +1302,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
             MENU_COPY_NOTE_ID -> if (mSelectedNote != null) {
                 val note = mSelectedNote!!
                 val newNote = NoteView(
-                        Note(mBoard!!.id, mBoard!!.newNoteId))
+                        Note(mBoard!!.id, mBoard!!.getNewNoteId()))
                 newNote.set(this@BoardActivity, note)
                 val note2 = newNote.note
                 // The copy is shifted 0.03 of the screen toward the interior: right unless note2.x
@@ -1313,18 +1316,18 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                 Snackbar.make(mBoardLayout!!, R.string.note_copied, Snackbar.LENGTH_LONG).show()
                 closeNote()
             }
-            MENU_SHARE_NOTE_ID -> if (mSelectedNote != null) Utils.shareNote(this@BoardActivity, mBoard!!, mSelectedNote!!)
-            MENU_ABOUT_ID -> Utils.showAbout(this@BoardActivity)
+            MENU_SHARE_NOTE_ID -> if (mSelectedNote != null) BoardUtils.shareNote(this@BoardActivity, mBoard!!, mSelectedNote!!)
+            MENU_ABOUT_ID -> BoardUtils.showAbout(this@BoardActivity)
             MENU_DELETE_BOARD_ID -> confirmDeleteBoard()
             MENU_SHARE_BOARD_ID -> {
                 val board = mBoard!!
-                val screenSize = SizeProvider(this@BoardActivity)
+                val screenSize = DisplayHelper(this@BoardActivity)
                 val metrics = screenSize.metrics
                 val bg = board.getBackgroundBitmap(this@BoardActivity)
-                val bitmap = Snapshots.render(this@BoardActivity, board, metrics.widthPixels, metrics.heightPixels, bg, 255, 1f, 1f)
+                val bitmap = BoardRenderer.createBoardSnapshot(this@BoardActivity, board, metrics.widthPixels, metrics.heightPixels, bg, 255, 1f, 1f)
                 // The share file name pads the board id to two digits. For example, id 7 gives
                 // "board07.png".
-                Utils.shareBitmap(this@BoardActivity, bitmap, String.format(Locale.US, "board%02d.png", *arrayOf<Any>(board.id)), "Share board")
+                BoardUtils.shareBitmap(this@BoardActivity, bitmap, String.format(Locale.US, "board%02d.png", *arrayOf<Any>(board.id)), "Share board")
             }
             MENU_UNDO_ID -> undoDraw(1)
             MENU_DELETE_NOTE_ID -> if (mSelectedNote != null) {
@@ -1347,8 +1350,8 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         mBoard!!.writeNotes(this@BoardActivity)
         updateSnapshots()
         val photo = mPhoto!!
-        photo.parent.removeView(photo.previewFrame)
-        photo.previewFrame = null
+        mBoardLayout!!.removeView(photo.photoLayout)
+        photo.photoLayout = null
         saveOpenNote()
     }
 
@@ -1365,7 +1368,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
             addItem.isEnabled = note.colorIndex >= 0
             addItem = menu.add(0, MENU_NOTE_TRANSFER_ID, 2, R.string.note_move)
             // Moving needs at least one other board.
-            addItem.isEnabled = mBoards!!.size() > 1
+            addItem.isEnabled = mBoards!!.size > 1
             addItem = menu.add(0, MENU_COPY_NOTE_ID, 2, R.string.note_copy)
             addItem = menu.add(0, MENU_SHARE_NOTE_ID, 2, R.string.note_share)
             addItem = menu.add(0, MENU_UNDO_ID, 2, R.string.note_undo)
@@ -1400,7 +1403,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         when (requestCode) {
             // The camera opens only if the permission was granted and a note is still selected.
             REQ_CAMERA_PERMISSIONS -> if ((grantResults.size > 0 &&
-                            grantResults[0] == PackageManager.PERMISSION_GRANTED) && mSelectedNote != null) mPhoto!!.open(mSelectedNote!!)
+                            grantResults[0] == PackageManager.PERMISSION_GRANTED) && mSelectedNote != null) mPhoto!!.attachPhoto(mSelectedNote!!)
         }
     }
 
@@ -1438,14 +1441,14 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
     override fun onSelectedBoard(board: Board) {
         val selectedNote = mSelectedNote ?: return
         board.readNotes(this@BoardActivity)
-        val note = NoteView(Note(board.id, board.newNoteId))
+        val note = NoteView(Note(board.id, board.getNewNoteId()))
         note.set(this@BoardActivity, selectedNote)
         board.notes.add(note)
         board.writeNotes(this@BoardActivity)
         closeNote()
         removeNote(selectedNote)
         Snackbar.make(mBoardLayout!!, R.string.note_moved, Snackbar.LENGTH_LONG).show()
-        Snapshots.save(this@BoardActivity, board.getBackgroundBitmap(this@BoardActivity), board)
+        BoardRenderer.saveSnapshot(this@BoardActivity, board.getBackgroundBitmap(this@BoardActivity), board)
     }
 
     override fun onSelectedNoteColor(colorIndex: Int) {
@@ -1457,7 +1460,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
 
     fun onShareClick(v: View) {
         val note = mActionsView!!.tag as NoteView
-        Utils.shareNote(this@BoardActivity, mBoard!!, note)
+        BoardUtils.shareNote(this@BoardActivity, mBoard!!, note)
         closeActionsMenu()
     }
 
@@ -1481,7 +1484,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
             hideAd()
             animateNote(1f, 0.1f)
             val moveButton = findViewById<View>(R.id.action_board_button_move)
-            moveButton.isEnabled = mBoards!!.size() > 1
+            moveButton.isEnabled = mBoards!!.size > 1
             updateUndo()
         }
     }
@@ -1493,7 +1496,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
     private fun getBrushView(brush: DrawBrush): BrushView? {
         for (index in 0 until mToolsBottomView!!.childCount) {
             val brushView = getBrushView(index)
-            if (brushView?.getBrush() == brush) return brushView
+            if (brushView?.brush == brush) return brushView
         }
         return null
     }
@@ -1530,5 +1533,26 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         @SuppressLint("ResourceType")
         @IdRes
         private const val SELECTED_BUTTON_ID = 10000
+
+        @JvmStatic
+        fun invokeUpdateEditTextState(activity: BoardActivity) = activity.updateEditTextState()
+
+        @JvmStatic
+        fun createSizePointBitmap(activity: BoardActivity): Bitmap = BitmapFactory.decodeResource(activity.resources, R.drawable.size_point)
+
+        @JvmStatic
+        fun createSizeTextBitmap(activity: BoardActivity): Bitmap = BitmapFactory.decodeResource(activity.resources, R.drawable.size_text)
+
+        @JvmStatic
+        fun invokeConfirmDeleteBoard(activity: BoardActivity, dialog: DialogInterface, which: Int) {
+            activity.setResult(RESULT_REMOVED)
+            activity.supportFinishAfterTransition()
+        }
+
+        @JvmStatic
+        fun invokeRemoveUserNoteClick(activity: BoardActivity, note: NoteView, v: View) = activity.undoRemoveNote(note)
+
+        @JvmStatic
+        fun invokeCreateToolButtonClick(activity: BoardActivity, brush: DrawBrush, root: ViewGroup, v: View) = activity.onToolButtonClick(brush, root, v)
     }
 }

@@ -34,7 +34,7 @@ internal class BoardClickListener(
                 val imageView = this.view as ImageView
                 val cameraPreview: CameraPreview? = photoOverlay.cameraPreview
                 if (cameraPreview != null) {
-                    val camera = cameraPreview.getCamera()
+                    val camera = cameraPreview.camera
                     if (camera != null) {
                         // GONE means a captured photo is showing, so this click returns to live
                         // preview rather than shooting.
@@ -48,7 +48,7 @@ internal class BoardClickListener(
                                 if (note != null) {
                                     // Resets the note's color index to -1 while the camera preview
                                     // is back on screen.
-                                    note.setColorIndex(-1)
+                                    note.colorIndex = -1
                                 }
                             }
                         } else {

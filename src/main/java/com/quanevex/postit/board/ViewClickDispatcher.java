@@ -6,8 +6,8 @@ import com.quanevex.postit.note.NoteView;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * With kind 0, target must be a BoardActivity and argument a NoteView, and the click removes that
- * note. Otherwise target must be a Snackbar and argument a View.OnClickListener.
+ * With kind 0, target must be a BoardActivity and argument a NoteView, and the click (the Undo of
+ * a removed note) puts that note back. Otherwise target must be a Snackbar and argument a View.OnClickListener.
  */
 public final class ViewClickDispatcher implements View.OnClickListener {
 
@@ -24,6 +24,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
         @Override
         public final void onClick(View v) {
             if (kind == 0) BoardActivity.invokeRemoveUserNoteClick((BoardActivity) target, (NoteView) argument, v);
-            else Snackbar.a((Snackbar) target, (View.OnClickListener) argument, v);
+            else { ((View.OnClickListener) argument).onClick(v); ((Snackbar) target).dismiss(); }
         }
 }

@@ -11,7 +11,7 @@ import com.quanevex.postit.R
 internal class AdActivityValueSupplier(
     val activity: AdActivity,
     val kind: Int
-) : C0.a_2 {
+) : () -> Any {
     override fun invoke(): Any {
         val activity: AppCompatActivity = this.activity
         return when (kind) {

@@ -6,14 +6,15 @@ import android.content.SharedPreferences
 import backup.BackupReader
 import app.board.BoardRenderer
 import com.quanevex.postit.board.Board
-import h0.e
-import h0.l_2
-import ui.BoardAdapter
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
+import util.BoardUtils
 import java.io.InputStream
 
 @Suppress("SpellCheckingInspection")
 class Boards(
-    val gson: e
+    val gson: Gson
 ) : ArrayList<Board>() {
 
     /**
@@ -27,8 +28,8 @@ class Boards(
 
             while (iterator.hasNext()) {
                 val board = iterator.next() as Board
-                if (board.getBackgroundId() >= 0) {
-                    background = board.getBackgroundId()
+                if (board.backgroundId >= 0) {
+                    background = board.backgroundId
                 }
             }
 
@@ -44,9 +45,9 @@ class Boards(
         val json = prefs.getString(KEY_BOARDS, null)
         if (json != null) {
             try {
-                this.addAll(this.gson.b(json, o0.a_2<Boards>(Boards::class.java)) as List<Board>)
+                this.addAll(this.gson.fromJson<List<Board>>(json, TypeToken.get(Boards::class.java).type))
                 return
-            } catch (ex: l_2) {
+            } catch (ex: JsonSyntaxException) {
                 ex.printStackTrace()
             }
         }
@@ -67,7 +68,7 @@ class Boards(
             board.updateLastChanged()
             val snapshot = BoardRenderer.saveSnapshot(context, board.getBackgroundBitmap(context), board)
             if (snapshot != null) {
-                BoardAdapter.setBitmapCache(board, snapshot)
+                BoardUtils.setBoardBitmap(board, snapshot)
             }
         }
 
@@ -88,7 +89,7 @@ class Boards(
         }
 
         val board = Board(id, "")
-        board.setBackgroundId(this.defaultBackgroundId)
+        board.backgroundId = this.defaultBackgroundId
         board.delete(context)
         return board
     }
@@ -98,7 +99,7 @@ class Boards(
 
         while (iterator.hasNext()) {
             val board = iterator.next() as Board
-            if (board.getId() == id) {
+            if (board.id == id) {
                 return board
             }
         }
@@ -142,7 +143,7 @@ class Boards(
 
     @Synchronized
     fun save(context: Context) {
-        val json = this.gson.e(this)
+        val json = this.gson.toJson(this)
         val prefs: SharedPreferences = context.getSharedPreferences(PREFS_BOARDS, 0)
         // apply() writes to disk asynchronously, so a crash right after can lose the change.
         prefs.edit().putString(KEY_BOARDS, json).apply()
@@ -164,7 +165,7 @@ class Boards(
          * call's context loads data.
          */
         @Synchronized
-        fun getInstance(context: Context, gson: e): Boards {
+        fun getInstance(context: Context, gson: Gson): Boards {
             var boards: Boards? = boards
             if (boards == null) {
                 boards = Boards(gson)

@@ -8,7 +8,6 @@ import app.board.BoardRenderer
 import app.board.CustomBackgroundSaver
 import backup.BackupReader
 import backup.BackupWriter
-import store.BoardStore
 import ui.BoardAdapter
 import ui.BoardItemListener
 import ui.BoardTouchCallback
@@ -48,6 +47,7 @@ import com.quanevex.postit.board.Board
 import com.quanevex.postit.board.BoardActivity
 import com.google.android.gms.ads.AdSize
 import com.google.android.material.snackbar.Snackbar
+import com.google.gson.Gson
 import com.google.android.play.core.review.ReviewManagerFactory
 
 import java.io.IOException
@@ -62,7 +62,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.koin.android.ext.android.getKoin
 
 class BoardsActivity : AdActivity() {
-    private val mBoards: Boards by lazy { Boards.getInstance(this, getKoin().get<BoardStore>()) }
+    private val mBoards: Boards by lazy { Boards.getInstance(this, getKoin().get<Gson>()) }
     private lateinit var mAdapter: BoardAdapter
     private var mPager: ViewPager? = null
     private var mPagerAdapter: PagerAdapter? = null
@@ -215,7 +215,7 @@ class BoardsActivity : AdActivity() {
                                 ).show()
                             } else {
                                 // The custom background is set only when the image was saved.
-                                board.setBackgroundId(Board.BG_CUSTOM)
+                                board.backgroundId = Board.BG_CUSTOM
                             }
 
                         }
@@ -268,7 +268,7 @@ class BoardsActivity : AdActivity() {
         EventBus.getDefault().register(this)
         // While stopped, this activity is unregistered from EventBus and misses change events, so
         // every tile is refreshed on return.
-        mAdapter.notifyItemRangeChanged(0, mAdapter.boards.size)
+        mAdapter.notifyItemRangeChanged(0, mAdapter.mBoards.size)
     }
 
     override fun onStop() {
@@ -366,7 +366,7 @@ class BoardsActivity : AdActivity() {
                             startActivityForResult(i, 900)
                         } else {
                             val board = mNewBoard
-                            board?.setBackgroundId(backgroundId)
+                            board?.backgroundId = backgroundId
                         }
                     }
                 },
@@ -408,12 +408,8 @@ class BoardsActivity : AdActivity() {
                 ) { di, whichButton -> dismissDialog(dialog, di, whichButton) }.show()
     }
 
-    private fun dismissDialog(dialog: android.app.AlertDialog, di: DialogInterface, whichButton: Int) {
-        dialog.dismiss()
-    }
-
     private fun removeAllBoards(dialog: android.app.AlertDialog, di: DialogInterface, whichButton: Int) {
-        Boards.getInstance(this, getKoin().get<BoardStore>()).removeBoards(this)
+        Boards.getInstance(this, getKoin().get<Gson>()).removeBoards(this)
         mAdapter.notifyDataSetChanged()
         update()
         Toast.makeText(this, R.string.all_boards_removed, Toast.LENGTH_SHORT).show()
@@ -456,13 +452,13 @@ class BoardsActivity : AdActivity() {
 
         // Any failure while reading the backup, not only IOException, shows load_error.
         try {
-            val boards = Boards.getInstance(this, getKoin().get<BoardStore>())
+            val boards = Boards.getInstance(this, getKoin().get<Gson>())
             val resolver = contentResolver
             val stream: InputStream? =
                 resolver.openInputStream(uri)
             if (stream != null) {
                 BackupReader.readBackup(
-                    this, stream, boards, getKoin().get<BoardStore>()
+                    this, stream, boards, getKoin().get<Gson>()
                 )
             }
             Toast.makeText(this, R.string.load_success, Toast.LENGTH_LONG).show()
@@ -477,7 +473,7 @@ class BoardsActivity : AdActivity() {
         if (intent == null) return
         val uri = intent.data ?: return
         try {
-            val boards = Boards.getInstance(this, getKoin().get<BoardStore>())
+            val boards = Boards.getInstance(this, getKoin().get<Gson>())
             val writer = BackupWriter(boards)
             writer.export(this, uri)
             Toast.makeText(this, R.string.save_success, Toast.LENGTH_LONG).show()
@@ -547,10 +543,10 @@ class BoardsActivity : AdActivity() {
             ViewCompat.setTransitionName(add, "add" + board.id)
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                 this,
-                Pair.create(view.findViewById<View>(R.id.sizeName), "sizeName" + board.id),
+                Pair.create(view.findViewById<View>(R.id.name), "sizeName" + board.id),
                 Pair.create(add, "add" + board.id),
-                Pair.create(view.findViewById<View>(R.id.board_anim), "board_anim" + board.id),
-                Pair.create(view.findViewById<View>(R.id.board), "board" + board.id)
+                Pair.create(view.findViewById<View>(R.id.anim_thumbnail), "board_anim" + board.id),
+                Pair.create(view.findViewById<View>(R.id.board_thumbnail), "board" + board.id)
             )
             ActivityCompat.startActivityForResult(
                 this,
@@ -575,6 +571,13 @@ class BoardsActivity : AdActivity() {
         private const val MENU_ABOUT_ID = Menu.FIRST + 1
         private const val MENU_REMOVE_ADS_ID = Menu.FIRST + 2
         private const val MENU_MANAGE_ID = Menu.FIRST + 3
+
+        fun initBoards(activity: BoardsActivity): Boards = Boards.getInstance(activity, activity.getKoin().get<Gson>())
+
+        @JvmStatic
+        fun dismissDialog(dialog: android.app.AlertDialog, di: DialogInterface, whichButton: Int) {
+            dialog.dismiss()
+        }
     }
 
 

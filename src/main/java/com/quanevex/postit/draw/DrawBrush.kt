@@ -3,7 +3,7 @@ package com.quanevex.postit.draw
 import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
-import i0.b
+import com.google.gson.annotations.SerializedName
 import app.di.setup.Bounds
 import app.di.setup.BrushDefaults
 import java.io.DataInputStream
@@ -12,9 +12,9 @@ import java.io.IOException
 import java.io.ObjectInputStream
 
 data class DrawBrush(
-    @b("type") var type: Int,
-    @b("width") var width: Float,
-    @b("color") var color: Int
+    @SerializedName("type") var type: Int,
+    @SerializedName("width") var width: Float,
+    @SerializedName("color") var color: Int
 ) : Parcelable {
     /**
      * Only pens thin with pressure, down to 30% of width. For other types minWidth equals width,

@@ -5,7 +5,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.os.Parcelable
 import app.di.setup.Bounds
-import i0.b
+import com.google.gson.annotations.SerializedName
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.ObjectInputStream
@@ -19,8 +19,8 @@ import kotlinx.parcelize.Parcelize
  */
 @Parcelize
 data class DrawPath(
-    @b("brush") val brush: DrawBrush,
-    @b("points") val points: ArrayList<DrawPoint> = arrayListOf()
+    @SerializedName("brush") val brush: DrawBrush,
+    @SerializedName("points") val points: ArrayList<DrawPoint> = arrayListOf()
 ) : Parcelable {
     companion object {
         fun read(dis: DataInputStream) =

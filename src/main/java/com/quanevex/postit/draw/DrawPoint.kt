@@ -2,7 +2,7 @@ package com.quanevex.postit.draw
 
 import android.os.Parcelable
 import app.di.setup.Bounds
-import i0.b
+import com.google.gson.annotations.SerializedName
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.ObjectInputStream
@@ -11,9 +11,9 @@ import kotlinx.parcelize.Parcelize
 
 @Parcelize
 data class DrawPoint(
-    @b("x") val x: Float,
-    @b("y") val y: Float,
-    @b("velocity") val velocity: Float
+    @SerializedName("x") val x: Float,
+    @SerializedName("y") val y: Float,
+    @SerializedName("velocity") val velocity: Float
 ) : Parcelable {
     companion object {
         internal fun read(dis: DataInputStream) = DrawPoint(dis.readFloat(), dis.readFloat(), dis.readFloat())

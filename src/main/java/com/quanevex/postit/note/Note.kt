@@ -22,9 +22,9 @@ import com.quanevex.postit.R
 import com.quanevex.postit.draw.DrawBrush
 import com.quanevex.postit.draw.DrawPath
 
-import imaging.BitmapLoader
+import util.BitmapLoader
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -33,35 +33,35 @@ import java.io.IOException
 import java.io.ObjectInputStream
 
 class Note(boardId: Int, id: Int) {
-    @field:FieldName("boardId")
+    @field:SerializedName("boardId")
     val boardId = boardId
 
-    @field:FieldName("id")
+    @field:SerializedName("id")
     var id = id
 
-    @field:FieldName("angle")
+    @field:SerializedName("angle")
     var baseAngle = 0f
 
-    @field:FieldName("type")
+    @field:SerializedName("type")
     var colorIndex = 0
 
-    @field:FieldName("x")
+    @field:SerializedName("x")
     var x = 0f
 
-    @field:FieldName("y")
+    @field:SerializedName("y")
     var y = 0f
 
-    @field:FieldName("strokes")
+    @field:SerializedName("strokes")
     val strokes = ArrayList<DrawPath>()
 
-    @field:FieldName("text")
+    @field:SerializedName("text")
     var text = ""
 
-    @field:FieldName("textBrush")
+    @field:SerializedName("textBrush")
     var textBrush = DrawBrush(
         4,
-        BrushDefaults.colors[2],
-        BrushDefaults.widths[0]
+        BrushDefaults.textSizes[2],
+        BrushDefaults.textColors[0]
     )
 
     private fun drawMultilineText(

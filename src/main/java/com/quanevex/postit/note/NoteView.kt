@@ -1,7 +1,7 @@
 package com.quanevex.postit.note
 
 import util.BitmapLoader
-import helper.FilePaths
+import paths.FilePaths
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -87,7 +87,7 @@ class NoteView(var note: Note) {
     private fun getMatrix(bmp: Bitmap?, scale: Float, bmpW: Float): Matrix {
         val matrix = Matrix()
         // Focus 1 removes the rotation, and focus 0 applies the full note angle.
-        matrix.postRotate((1 - scale) * note.angle)
+        matrix.postRotate((1 - scale) * note.getAngle())
         if (bmp != null) {
             val s = bmpW / bmp.width
             // preConcat applies the scale before the rotation, so the bitmap is sized to bmpW and
@@ -193,7 +193,7 @@ class NoteView(var note: Note) {
         )
         strokeTime = time
         strokeVelocity = v
-        if (drawPath.brush.isBezier()) {
+        if (drawPath.brush.isBezier) {
             // During a move a bezier path is drawn onto a throwaway copy. The whole curve is
             // redrawn from point 0 each time without piling onto the stored bitmap. Only ACTION_UP
             // draws into the kept bitmap.

@@ -72,7 +72,7 @@ class PostitWidgetNoteStackProvider : BoardWidgetProvider(R.layout.widget_layout
     fun cycleBoard(context: Context, widgetId: Int, next: Boolean): Boolean {
         val repository = Boards.getInstance(context, get())
 
-        if (repository.size() == 0) {
+        if (repository.size == 0) {
             return false
         }
 
@@ -80,8 +80,8 @@ class PostitWidgetNoteStackProvider : BoardWidgetProvider(R.layout.widget_layout
         val oldIndex = prefs.getInt("widget_board_index" + widgetId, 0)
         // Going back adds size - 1 instead of subtracting 1, so the sum never goes negative before
         // the modulo; with 4 boards, index 0 goes to 3.
-        val inc = if (next) 1 else (repository.size() - 1)
-        val newIndex = (oldIndex + inc) % repository.size()
+        val inc = if (next) 1 else (repository.size - 1)
+        val newIndex = (oldIndex + inc) % repository.size
 
         // With a single board the index cannot move, so nothing is saved or redrawn and false is
         // returned.
@@ -103,7 +103,7 @@ class PostitWidgetNoteStackProvider : BoardWidgetProvider(R.layout.widget_layout
         val boardIndex = prefs.getInt("widget_board_index" + widgetId, 0)
 
         // A stored index outside the current board count leaves the widget title as it was.
-        val board: Board? = if (boardIndex >= 0 && boardIndex < repository.size()) {
+        val board: Board? = if (boardIndex >= 0 && boardIndex < repository.size) {
             repository.get(boardIndex)
         } else {
             null

@@ -38,6 +38,7 @@ public class BillingService
 		JSONObject jsonObject = purchase.c;
 		String orderid = jsonObject.optString("orderId");
 		p.orderId = TextUtils.isEmpty(orderid) ? null : orderid;
+		p.sku = jsonObject.optString("productId");
 		jsonObject.optLong("purchaseTime");
 		jsonObject.optString("developerPayload");
 		return p;

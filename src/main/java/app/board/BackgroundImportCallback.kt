@@ -1,0 +1,8 @@
+package app.board
+
+/**
+ * Told on the main thread whether CustomBackgroundSaver stored the picked image.
+ */
+interface BackgroundImportCallback {
+	fun completed(succeeded: Boolean)
+}

@@ -1,0 +1,32 @@
+// Stands in for kotlin.coroutines.EmptyCoroutineContext of the Kotlin runtime, decompiled into the app's
+// `coroutines` package: the context that holds no element. Only needed to compile.
+package coroutines;
+
+import C0.FoldOperation;
+
+public final class EmptyContext implements CoroutineContext {
+    public static final EmptyContext INSTANCE = new EmptyContext();
+
+    private EmptyContext() {
+    }
+
+    @Override
+    public KeyedContext get(CoroutineContextKey key) {
+        return null;
+    }
+
+    @Override
+    public Object fold(Object initial, FoldOperation operation) {
+        return initial;
+    }
+
+    @Override
+    public CoroutineContext plus(CoroutineContext context) {
+        return context;
+    }
+
+    @Override
+    public CoroutineContext minusKey(CoroutineContextKey key) {
+        return this;
+    }
+}
