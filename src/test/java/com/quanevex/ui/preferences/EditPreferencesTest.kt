@@ -1,0 +1,130 @@
+package com.quanevex.ui.preferences
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Looper
+import android.preference.Preference
+import android.preference.SwitchPreference
+import android.view.Menu
+import androidx.viewpager.widget.ViewPager
+import com.quanevex.postit.EditPreferences
+import com.quanevex.postit.R
+import com.quanevex.postit.boards.BoardsActivity
+import com.quanevex.ui.helppager.HelpPagerActivity
+import help.HelpPageView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowToast
+
+/** The preferences screen reached from the boards menu, and its help, rate and feedback entries. */
+@RunWith(RobolectricTestRunner::class)
+class EditPreferencesTest {
+
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
+
+    private fun openPreferences(): EditPreferences =
+        Robolectric.buildActivity(EditPreferences::class.java).setup().get()
+
+    /** Clicks the entry as a user does: through the screen's list. */
+    private fun click(activity: EditPreferences, key: String) {
+        val list = activity.listView
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Preference).key == key }
+        list.performItemClick(null, position, list.adapter.getItemId(position))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun boardsMenuOpensPreferencesScreen() {
+        val boards = Robolectric.buildActivity(BoardsActivity::class.java).setup().get()
+        val menu = RoboMenu(boards)
+        boards.onCreateOptionsMenu(menu)
+        val item = menu.findItem(Menu.FIRST)
+        assertEquals(boards.getString(R.string.menu_preferences), item.title.toString())
+        boards.onOptionsItemSelected(item)
+        val started = shadowOf(boards).nextStartedActivityForResult
+        assertEquals(EditPreferences::class.java.name, started.intent.component!!.className)
+        assertEquals(101, started.requestCode)
+
+        val prefs = openPreferences()
+        val animation = prefs.findPreference("animation") as SwitchPreference
+        assertTrue(animation.isChecked)
+        for (key in listOf("widgetBgUsed", "widgetBgAlpha", "widget_open_board")) {
+            assertTrue(key, prefs.findPreference(key) != null)
+        }
+        assertTrue(prefs.findPreference("help") is HtmlHelpPreference)
+        assertTrue(prefs.findPreference("rate") is RateAppPreference)
+        assertTrue(prefs.findPreference("feedback") is EmailFeedbackPreference)
+        // A changed widget entry asks the boards screen (result 200) to re-render its snapshots.
+        click(prefs, "widgetBgUsed")
+        assertEquals(200, shadowOf(prefs).resultCode)
+    }
+
+    @Test
+    fun helpOpensPagerOverAssetPages() {
+        val prefs = openPreferences()
+        click(prefs, "help")
+        val intent = shadowOf(prefs).nextStartedActivity
+        assertEquals(HelpPagerActivity::class.java.name, intent.component!!.className)
+
+        val help = Robolectric.buildActivity(HelpPagerActivity::class.java, intent).setup().get()
+        val pager = help.findViewById<ViewPager>(R.id.help_pager)
+        assertEquals(2, pager.adapter!!.count)
+        assertEquals(2, help.pageCount)
+        assertEquals(0, pager.currentItem)
+        val page = (0 until pager.childCount).map { pager.getChildAt(it) as HelpPageView }
+            .map { shadowOf(it.webView).lastLoadedUrl }
+        assertTrue(page.toString(), page.contains("file:///android_asset/help/page1.html"))
+
+        // Help missing from the package: the start fails and a toast tells.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(prefs.packageManager).removeActivity(ComponentName(prefs, HelpPagerActivity::class.java))
+        click(prefs, "help")
+        assertEquals("Failed to launch help", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun rateOpensStoreElseWebPage() {
+        val prefs = openPreferences()
+        click(prefs, "rate")
+        assertEquals("market://details?id=com.quanevex.postit", shadowOf(prefs).nextStartedActivity.dataString)
+
+        // No store app, but a browser: the web page opens.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val web = "https://play.google.com/store/apps/details?id=com.quanevex.postit"
+        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
+        shadowOf(prefs.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser)
+        click(prefs, "rate")
+        assertEquals(web, shadowOf(prefs).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun feedbackSendsEmailOrToastsFailure() {
+        val prefs = openPreferences()
+        click(prefs, "feedback")
+        val intent = shadowOf(prefs).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, intent.action)
+        assertEquals("mailto:feedback@example.com", intent.dataString)
+        assertEquals("feedback@example.com", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
+        assertEquals(prefs.getString(R.string.pref_feedback_subject), intent.getStringExtra(Intent.EXTRA_SUBJECT))
+
+        // No mail app.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        click(prefs, "feedback")
+        assertEquals("Failed to send email", ShadowToast.getTextOfLatestToast())
+    }
+}
