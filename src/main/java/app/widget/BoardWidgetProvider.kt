@@ -93,8 +93,9 @@ abstract class BoardWidgetProvider(
             intentTemplate.action = OPEN_ACTION
             intentTemplate.putExtra("appWidgetId", appWidgetId)
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent,
-            // keeping the stored appWidgetId current.
-            val flagsTemplate = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+            // keeping the stored appWidgetId current. The template must stay mutable (explicitly
+            // from API 31), or the items' fill-in extras (widget_board_id) are dropped.
+            val flagsTemplate = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
             val template = PendingIntent.getBroadcast(context, appWidgetId, intentTemplate, flagsTemplate)
             rv.setPendingIntentTemplate(R.id.stackView, template)
 
