@@ -199,7 +199,7 @@ class BoardActivityTest {
         assertEquals(1, Board(0, "").readNotes(app).size)
         tap(a, outside)                                   // closes it
         assertNull(a.mSelectedNote)
-        touch(board(a), stack, stack, hold = 1400)            // a long press takes one at the finger
+        touch(board(a), stack, stack, hold = 2500)            // a long press takes one at the finger
         val second = b.notes[1]
         assertSame(second, a.mSelectedNote); assertEquals(1f, a.mScale); assertEquals(stack.first / 320, second.note.x, 1e-5f)
         tap(a, outside)
@@ -323,7 +323,7 @@ class BoardActivityTest {
         closed(); open(); select(a, 12); dialogItem(a, R.id.boardRecyclerView, 1) // move to Work
         assertFalse(b.notes.contains(top)); assertEquals(1, Board(1, "").readNotes(app).size)
         closed()
-        touch(board(a), p, p, hold = 1400)                                // actions menu of the note below
+        touch(board(a), p, p, hold = 2500)                                // actions menu of the note below
         val actions = a.findViewById<ViewGroup>(R.id.action_board_actions_menu)
         assertEquals(View.VISIBLE, actions.visibility)
         assertTrue(actions.findViewById<View>(R.id.action_board_button_move).isEnabled)
