@@ -389,10 +389,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         AlertDialog.Builder(this@BoardActivity)
                 .setTitle(R.string.delete_board)
                 .setMessage(R.string.delete_board_question)
-                .setPositiveButton(android.R.string.ok) { _, _ ->
-                    setResult(RESULT_REMOVED)
-                    supportFinishAfterTransition()
-                }
+                .setPositiveButton(android.R.string.ok, DialogClickDispatcher(this@BoardActivity, 0))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
     }
