@@ -300,7 +300,7 @@ class BoardActivityTest {
         val c = start(animation = true); val a = c.get()
         val p = 160f to 235f
         fun open() { tap(a, p); waitFor { a.mScale == 1f } }
-        fun closed() = waitFor { a.mSelectedNote == null }
+        fun closed() = waitFor { a.mSelectedNote == null && a.mAnimTimer == null }   // the closing animation too
         open()
         val n = b.notes[0]
         assertTrue(menu(a).findItem(12).isEnabled)
