@@ -73,8 +73,8 @@ class CustomBackgroundSaver : Runnable {
 						val heightRatio = height.toFloat() / dimension
 						val widthRatio = width.toFloat() / dimension
 
-						// Larger side relative to the screen, capped at 1
-						val scale = min(max(heightRatio, widthRatio), 1.0f)
+						// The screen's longer side over the picture's larger side, capped at 1
+						val scale = min(1.0f / max(heightRatio, widthRatio), 1.0f)
 
 						// Scale
 						if (scale < 1) {

@@ -262,13 +262,17 @@ class BoardsActivity : AdActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Clearing this here re-enables showBoard even when the board screen returns without
-        // delivering a result.
-        mSelectedBoard = null
         EventBus.getDefault().register(this)
         // While stopped, this activity is unregistered from EventBus and misses change events, so
         // every tile is refreshed on return.
         mAdapter.notifyItemRangeChanged(0, mAdapter.mBoards.size)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A board's result arrives before onResume, so it still sees the opened board. Clearing
+        // this here re-enables showBoard even when the board screen returns without a result.
+        mSelectedBoard = null
     }
 
     override fun onStop() {
@@ -332,7 +336,7 @@ class BoardsActivity : AdActivity() {
         mAdapter.notifyItemRemoved(index)
         mAdapter.notifyDataSetChanged()
         // Receivers of UPDATE_BOARD are told that a board is gone.
-        sendBroadcast(Intent("com.quanevex.postit.UPDATE_BOARD"))
+        sendBroadcast(Intent("com.quanevex.postit.UPDATE_BOARD").setPackage(packageName))
         Snackbar.make(findViewById(R.id.boardsActivity), "Board removed", Snackbar.LENGTH_SHORT)
                 .show()
         Analytics.trackEvent("Board", "Remove")
@@ -348,8 +352,8 @@ class BoardsActivity : AdActivity() {
                     // mNewBoard is cleared after adding, so a later picker result is not applied
                     // to this board.
                     override fun onCompleted() {
-                        addBoard(board)
                         mBoards.add(board)
+                        addBoard(board)
                         mNewBoard = null
                         mBoards.save(this@BoardsActivity)
                         update()
@@ -526,7 +530,7 @@ class BoardsActivity : AdActivity() {
     }
 
     private fun showBoard(board: Board, view: View?) {
-        // This ignores further taps until a board result arrives or onStart clears mSelectedBoard,
+        // This ignores further taps until a board result arrives or onResume clears mSelectedBoard,
         // so two taps cannot open two boards.
         if (mSelectedBoard != null) return
 

@@ -398,7 +398,9 @@ class BoardActivityTest {
         val png = File(app.cacheDir, "bg.png"); ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", png)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         waitFor { b.backgroundId == Board.BG_CUSTOM && !ShadowDialog.getLatestDialog().isShowing }
-        assertEquals(640, (a.findViewById<ImageView>(R.id.action_board_bg_image_view).drawable as BitmapDrawable).bitmap.width)
+        // A picture larger than the screen is brought down to the screen's longer side.
+        val longer = a.resources.displayMetrics.run { maxOf(widthPixels, heightPixels) }
+        assertEquals(longer, (a.findViewById<ImageView>(R.id.action_board_bg_image_view).drawable as BitmapDrawable).bitmap.width)
         dialog.findViewById<EditText>(R.id.nameEdit)!!.setText("Garden")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertEquals("Garden", a.findViewById<TextView>(R.id.action_board_name).text.toString())

@@ -3,6 +3,7 @@ package com.quanevex.postit.boards
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -147,6 +148,7 @@ class BoardsActivityTest {
         a.findViewById<View>(R.id.add).performClick()
         ok(ShadowDialog.getLatestDialog())
         assertEquals(listOf("Home", "Work", "Ideas", "Shopping", ""), names(a))
+        assertNotNull("the new board is scrolled into view", recycler(a).findViewHolderForAdapterPosition(4))
 
         // The last entry asks for an image (request 900), saved as the board's custom background.
         a.findViewById<View>(R.id.add).performClick()
@@ -163,7 +165,9 @@ class BoardsActivityTest {
         ok(dialog)
         added = boards(a).last()
         assertEquals(Board.BG_CUSTOM, added.backgroundId)
-        assertTrue(added.getCustomBgFile(a).length() > 0)
+        // A picture smaller than the screen keeps its size.
+        val saved = BitmapFactory.decodeFile(added.getCustomBgFile(a).path)
+        assertEquals(40 to 30, saved.width to saved.height)
     }
 
     @Test
@@ -180,11 +184,19 @@ class BoardsActivityTest {
         recycler(a).getChildAt(0).performClick()
         assertNull(shadowOf(a).nextStartedActivityForResult)
         shadowOf(a).receiveResult(opened, 502, null)
-        shadowOf(a).receiveResult(tap(a, 1), 501, null)
+        // As Android returns: the list restarts (onRestart, onStart), then gets the result, then resumes.
+        val c = controllers[0]
+        fun back(code: Int) {
+            val shown = tap(a, 1)
+            c.pause().stop().restart()
+            shadowOf(a).receiveResult(shown, code, null)
+            c.resume(); idle()
+        }
+        back(501)
         assertEquals(listOf("Home", "Work", "Ideas"), names(a))
         assertFalse(a.isFinishing)
         // 500: the board was deleted on its screen.
-        shadowOf(a).receiveResult(tap(a, 1), 500, null)
+        back(500)
         assertEquals(listOf("Home", "Ideas"), names(a))
         assertFalse(savedJson(a).contains("Work"))
 
@@ -215,6 +227,8 @@ class BoardsActivityTest {
         ok(confirm)
         assertEquals(listOf("Work", "Ideas"), names(a))
         assertFalse(savedJson(a).contains("Home"))
+        // Widgets hear of it through an explicit broadcast to the app's own package.
+        assertEquals(a.packageName, shadowOf(a.application).broadcastIntents.last { it.action == "com.quanevex.postit.UPDATE_BOARD" }.`package`)
 
         // Long press, then drag the first tile over the second one.
         touch(r, MotionEvent.ACTION_DOWN, x, y)
@@ -327,7 +341,7 @@ class BoardsActivityTest {
 
         clickMenu(a, R.string.menu_about)
         val about = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(about.findViewById<TextView>(android.R.id.message)!!.text.startsWith(a.getString(R.string.app_name)))
+        assertEquals(a.getString(R.string.app_name) + " 1.0", about.findViewById<TextView>(android.R.id.message)!!.text.toString())
 
         clickMenu(a, R.string.remove_ads)
         assertEquals("Billing not supported", ShadowToast.getTextOfLatestToast())
