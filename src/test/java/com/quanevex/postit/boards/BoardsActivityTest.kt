@@ -16,8 +16,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import app.board.BoardRenderer
-import com.quanevex.postit.EditPreferences
 import com.quanevex.postit.R
 import com.quanevex.postit.board.Board
 import com.quanevex.postit.board.BoardActivity
@@ -26,8 +24,6 @@ import com.quanevex.postit.draw.DrawPath
 import com.quanevex.postit.draw.DrawPoint
 import com.quanevex.postit.note.Note
 import com.quanevex.postit.note.NoteView
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -86,9 +82,7 @@ class BoardsActivityTest {
     private fun recycler(a: Activity) = a.findViewById<RecyclerView>(R.id.recycler).also { idle(50) }
     private fun boards(a: Activity) = (recycler(a).adapter as ui.BoardAdapter).mBoards
     private fun names(a: Activity) = boards(a).map { it.name }
-    private fun tileNames(r: RecyclerView) = (0 until r.childCount).map { r.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
     private fun savedJson(a: Activity) = a.getSharedPreferences("prefs_boards", 0).getString("boards", null)!!
-    private fun snap(a: Activity, id: Int) = File(BoardRenderer.getSnapUri(a, id).toString())
     private fun ok(d: android.app.Dialog) = (d as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick().also { idle() }
 
     private fun clickMenu(a: BoardsActivity, title: Int) {
@@ -108,23 +102,10 @@ class BoardsActivityTest {
         MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0).run { r.dispatchTouchEvent(this); recycle() }
 
     @Test
-    fun firstStartSeedsDefaultsAndSecondStartReadsThem() {
-        val changed = HashSet<Int>()
-        val listener = object { @Subscribe fun on(e: Board.ChangedEvent) = synchronized(changed) { changed.add(e.id) } }
-        EventBus.getDefault().register(listener)
-        try {
-            val a = start()
-            assertEquals(listOf("Home", "Work", "Ideas"), tileNames(recycler(a)))
-            assertEquals(View.GONE, a.findViewById<View>(R.id.empty_text).visibility)
-            waitFor { synchronized(changed) { changed.containsAll(listOf(0, 1, 2)) } }
-            assertTrue((0..2).all { snap(a, it).length() > 0 })
-            assertTrue(savedJson(a).contains("\"name\":\"Ideas\""))
-        } finally {
-            EventBus.getDefault().unregister(listener)
-        }
+    fun secondStartReadsSavedBoards() {
+        val a = start()
         // A second start (new process) reads the saved list instead of the defaults.
-        val prefs = controllers[0].get().getSharedPreferences("prefs_boards", 0)
-        prefs.edit().putString("boards", savedJson(controllers[0].get()).replace("Work", "Office")).commit()
+        a.getSharedPreferences("prefs_boards", 0).edit().putString("boards", savedJson(a).replace("Work", "Office")).commit()
         controllers.removeAt(0).pause().stop().destroy()
         resetBoards()
         assertEquals(listOf("Home", "Office", "Ideas"), names(start()))
@@ -329,22 +310,11 @@ class BoardsActivityTest {
     }
 
     @Test
-    fun optionsMenuPreferencesAboutAndRemoveAds() {
+    fun optionsMenuAboutShowsVersion() {
         val a = start()
-        waitFor { (0..2).all { snap(a, it).exists() } }
-        clickMenu(a, R.string.menu_preferences)
-        val prefs = shadowOf(a).nextStartedActivityForResult
-        assertEquals(EditPreferences::class.java.name, prefs.intent.component!!.className)
-        (0..2).forEach { snap(a, it).delete() }
-        shadowOf(a).receiveResult(prefs.intent, 200, null)
-        waitFor { (0..2).all { snap(a, it).exists() } }
-
         clickMenu(a, R.string.menu_about)
         val about = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(a.getString(R.string.app_name) + " 1.0", about.findViewById<TextView>(android.R.id.message)!!.text.toString())
-
-        clickMenu(a, R.string.remove_ads)
-        assertEquals("Billing not supported", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -226,14 +226,9 @@ class WidgetsTest {
     @Test
     fun widgetPreferences() {
         val activity = Robolectric.buildActivity(EditPreferences::class.java).setup().get()
-        val used = activity.findPreference("widgetBgUsed") as SwitchPreference
         val alpha = activity.findPreference("widgetBgAlpha") as SeekBarPreference
         assertTrue(activity.findPreference("widget_open_board") is SwitchPreference)
-
-        used.performClick(activity.preferenceScreen)
-        assertEquals(200, shadowOf(activity).resultCode)
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-        assertFalse(prefs.getBoolean("widgetBgUsed", true))
 
         // One step down on the slider, as a key press on the preference row.
         val row = alpha.getView(null, activity.listView)

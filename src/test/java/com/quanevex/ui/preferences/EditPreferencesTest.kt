@@ -10,11 +10,15 @@ import android.preference.Preference
 import android.preference.SwitchPreference
 import android.view.Menu
 import androidx.viewpager.widget.ViewPager
+import app.board.BoardRenderer
 import com.quanevex.postit.EditPreferences
 import com.quanevex.postit.R
+import com.quanevex.postit.board.Board
 import com.quanevex.postit.boards.BoardsActivity
 import com.quanevex.ui.helppager.HelpPagerActivity
 import help.HelpPageView
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** The preferences screen reached from the boards menu, and its help, rate and feedback entries. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +77,19 @@ class EditPreferencesTest {
         // A changed widget entry asks the boards screen (result 200) to re-render its snapshots.
         click(prefs, "widgetBgUsed")
         assertEquals(200, shadowOf(prefs).resultCode)
+        val snaps = (0..2).map { File(BoardRenderer.getSnapUri(boards, it).toString()) }
+        fun waitFor(what: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10000
+            while (!what()) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        }
+        waitFor { snaps.all { it.exists() } }                    // the first start's snapshots
+        snaps.forEach { it.delete() }
+        val changed = HashSet<Int>()                             // each saved snapshot tells the boards list
+        val listener = object { @Subscribe fun on(e: Board.ChangedEvent) = synchronized(changed) { changed.add(e.id) } }
+        EventBus.getDefault().register(listener)
+        shadowOf(boards).receiveResult(started.intent, 200, null)
+        waitFor { snaps.all { it.exists() } && synchronized(changed) { changed.size == 3 } }
+        EventBus.getDefault().unregister(listener)
     }
 
     @Test
