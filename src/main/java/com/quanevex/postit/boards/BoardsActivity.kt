@@ -272,7 +272,9 @@ class BoardsActivity : AdActivity() {
         super.onResume()
         // A board's result arrives before onResume, so it still sees the opened board. Clearing
         // this here re-enables showBoard even when the board screen returns without a result.
-        mSelectedBoard = null
+        // A board opened from the intent is kept: this screen resumes once before it is covered,
+        // and its result (which clears the selection or finishes) is still to come.
+        if (!mExitOnReturn) mSelectedBoard = null
     }
 
     override fun onStop() {

@@ -187,8 +187,14 @@ class BoardsActivityTest {
         assertEquals(2 to false, shown.getIntExtra("id", -1) to shown.getBooleanExtra("transition", true))
         shadowOf(direct).receiveResult(shown, 502, null)
         assertFalse(direct.isFinishing)
+        // 500 on this path, in Android's order after the first onResume, deletes the board too.
         val again = start(Intent().putExtra("id", 0))
-        shadowOf(again).receiveResult(shadowOf(again).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        val home = shadowOf(again).nextStartedActivityForResult.intent
+        controllers.last().pause().stop().restart()
+        shadowOf(again).receiveResult(home, 500, null)
+        controllers.last().resume(); idle()
+        assertEquals(listOf("Ideas"), names(again))
+        assertFalse(savedJson(again).contains("Home"))
         assertTrue(again.isFinishing)
     }
 
