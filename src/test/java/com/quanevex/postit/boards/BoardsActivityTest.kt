@@ -187,6 +187,7 @@ class BoardsActivityTest {
         assertEquals(2 to false, shown.getIntExtra("id", -1) to shown.getBooleanExtra("transition", true))
         shadowOf(direct).receiveResult(shown, 502, null)
         assertFalse(direct.isFinishing)
+        assertEquals("after 502 a tap opens a board again", 0, tap(direct, 0).getIntExtra("id", -1))
         // 500 on this path, in Android's order after the first onResume, deletes the board too.
         val again = start(Intent().putExtra("id", 0))
         val home = shadowOf(again).nextStartedActivityForResult.intent
