@@ -10,6 +10,7 @@ import com.quanevex.postit.note.Note.ImageType
 import util.BoardUtils
 
 import java.io.DataOutputStream
+import java.io.FileNotFoundException
 import java.io.IOException
 
 class BackupWriter(val boards: Boards) {
@@ -29,8 +30,8 @@ class BackupWriter(val boards: Boards) {
                 stream.writeInt(imageType.id)
                 stream.writeInt(note.boardId)
                 stream.writeInt(note.id)
-            } catch (e: IOException) {
-                // Nothing to do here if it doesn't exist.
+            } catch (e: FileNotFoundException) {
+                // Nothing to do here if it doesn't exist. A failed write stops the export.
             }
         }
     }
@@ -58,15 +59,15 @@ class BackupWriter(val boards: Boards) {
                     try {
                         val customBgStream =
                             activity.contentResolver.openInputStream(Uri.fromFile(b.getCustomBgFile(activity)))
-                        customBgStream?.let {
+                        customBgStream?.use {
                             val array = BoardUtils.readBytes(it)
                             stream.writeInt(array.size)
                             stream.write(array)
                             stream.writeInt(-1)
                             stream.writeInt(b.id)
                         }
-                    } catch (e: Exception) {
-                        // Ignore. There may not be a custom background set.
+                    } catch (e: FileNotFoundException) {
+                        // Ignore. There may not be a custom background set. A failed write stops the export.
                     }
                 }
 

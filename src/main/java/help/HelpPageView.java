@@ -18,7 +18,9 @@ public final class HelpPageView extends RelativeLayout {
     }
 
     public void setContent(final String html) {
-        webView.loadData(html, "text/html", "iso-8859-1");
+        // With a base URL the data is taken as it is, not percent-encoded, so %, # and
+        // non-ASCII text show.
+        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 
 

@@ -19,6 +19,7 @@ import app.board.BoardRenderer
 import java.io.File
 import java.util.Date
 import java.util.HashMap
+import java.util.TimeZone
 
 class BoardAdapter(
     val mBoards: Boards,
@@ -82,13 +83,16 @@ class BoardAdapter(
                     "Few hours ago"
                 }
                 else -> {
-                    // Compare calendar days, not elapsed time
-                    if (currentDate / (24 * 60 * 60 * 1000L) - notesDate.time / (24 * 60 * 60 * 1000L) == 0L) {
+                    // Compare calendar days in the local time zone, not elapsed time
+                    val zone = TimeZone.getDefault()
+                    val days = (currentDate + zone.getOffset(currentDate)) / (24 * 60 * 60 * 1000L) -
+                        (notesDate.time + zone.getOffset(notesDate.time)) / (24 * 60 * 60 * 1000L)
+                    if (days == 0L) {
                         "Today"
-                    } else if (currentDate / (24 * 60 * 60 * 1000L) - notesDate.time / (24 * 60 * 60 * 1000L) == 1L) {
+                    } else if (days == 1L) {
                         "Yesterday"
                     } else {
-                        "${currentDate / (24 * 60 * 60 * 1000L) - notesDate.time / (24 * 60 * 60 * 1000L)} days ago"
+                        "$days days ago"
                     }
                 }
             }

@@ -124,12 +124,13 @@ abstract class BoardWidgetProvider(
             PREV_ACTION -> {
                 val rv = RemoteViews(context.packageName, widgetLayout)
                 rv.showPrevious(R.id.stackView)
-                appWidgetManager.updateAppWidget(appWidgetId, rv)
+                // A partial update keeps the remote adapter and click intents set in onUpdate.
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv)
             }
             NEXT_ACTION -> {
                 val rv = RemoteViews(context.packageName, widgetLayout)
                 rv.showNext(R.id.stackView)
-                appWidgetManager.updateAppWidget(appWidgetId, rv)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv)
             }
             OPEN_ACTION -> {
                 // 0 when no board id was filled in by the clicked item.

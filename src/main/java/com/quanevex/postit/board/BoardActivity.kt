@@ -775,7 +775,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         if (isPhotoPickerAvailable()) {
             pickMedia.launch(PickVisualMediaRequest(PickVisualMedia.ImageOnly))
         } else {
-            val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+            val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             photoPickerIntent.type = "image/*"
             // The result of this intent arrives in onActivityResult under REQ_PICK_IMAGE. The
             // photo-picker launcher calls onImagePicked directly.
@@ -1279,7 +1279,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                 override fun onBackgroundSet(backgroundId: Int) {
                     if (backgroundId < 0) {
                         startActivityForResult(Intent(Intent.ACTION_PICK,
-                                MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                                 900)
                     } else {
                         setBackgroundId(backgroundId)

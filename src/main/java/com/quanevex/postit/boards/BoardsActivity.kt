@@ -367,7 +367,7 @@ class BoardsActivity : AdActivity() {
                         if (backgroundId < 0) {
                             val i = Intent(
                                     Intent.ACTION_PICK,
-                                    MediaStore.Images.Media.INTERNAL_CONTENT_URI
+                                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                             )
                             startActivityForResult(i, 900)
                         } else {

@@ -394,7 +394,7 @@ class BoardActivityTest {
         assertEquals(3, b.backgroundId)
         dialog.findViewById<Spinner>(R.id.backgroundSp)!!.setSelection(7, false); idle()   // own picture
         val pick = shadowOf(a).nextStartedActivityForResult
-        assertEquals(900, pick.requestCode)
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI to 900, pick.intent.data to pick.requestCode)
         val png = File(app.cacheDir, "bg.png"); ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", png)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         waitFor { b.backgroundId == Board.BG_CUSTOM && !ShadowDialog.getLatestDialog().isShowing }

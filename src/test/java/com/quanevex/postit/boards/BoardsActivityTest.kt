@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -137,7 +138,8 @@ class BoardsActivityTest {
         dialog.findViewById<Spinner>(R.id.backgroundSp).setSelection(7, false)
         idle(50)
         val pick = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK to 900, pick.intent.action to pick.requestCode)
+        // The user's own pictures: the external media store.
+        assertEquals(Triple(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 900), Triple(pick.intent.action, pick.intent.data, pick.requestCode))
         val image = File(a.cacheDir, "picked.png")
         ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
@@ -226,6 +228,7 @@ class BoardsActivityTest {
         idle(1000)
         assertEquals(listOf("Ideas", "Work"), names(a))
         assertTrue(savedJson(a).indexOf("Ideas") < savedJson(a).indexOf("Work"))
+        assertEquals("a tap after the drag opens the board now in that place", 2, tap(a, 0).getIntExtra("id", -1))
     }
 
     /** A picked document whose content is [bytes]. */

@@ -85,6 +85,7 @@ class WidgetsTest {
 
     @After
     fun tearDown() {
+        host.setAlwaysRecreateViewsDuringUpdate(false)
         dropBoards()
         stopKoin()
     }
@@ -195,6 +196,10 @@ class WidgetsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("widgetBgUsed", false).commit()
         assertFalse(shadowOf(bitmap(factory.getViewAt(1))).description.contains("bg_board"))
 
+        // A home screen replaces the views on a full update: the next button keeps the list's taps.
+        host.setAlwaysRecreateViewsDuringUpdate(true)
+        host.getViewFor(id).findViewById<Button>(R.id.nextBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         tapItem(id, item)
         assertEquals(boards[1].id, openedBoardId())
     }

@@ -107,6 +107,10 @@ class EditPreferencesTest {
         val page = (0 until pager.childCount).map { pager.getChildAt(it) as HelpPageView }
             .map { shadowOf(it.webView).lastLoadedUrl }
         assertTrue(page.toString(), page.contains("file:///android_asset/help/page1.html"))
+        // Page text is shown as written: a percent sign, a hash and non-ASCII text stay.
+        val view = pager.getChildAt(0) as HelpPageView
+        view.setContent("<p>100% #1 café</p>")
+        assertEquals("<p>100% #1 café</p>", shadowOf(view.webView).lastLoadDataWithBaseURL.data)
 
         // Help missing from the package: the start fails and a toast tells.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
