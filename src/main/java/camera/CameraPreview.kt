@@ -153,9 +153,12 @@ class CameraPreview(
         var previewHeight = height
         var scaleX = 1.0f
         var scaleY = 1.0f
-        // The preview takes the picture's dimensions so preview and capture share one aspect
-        // ratio.
-        parms.setPreviewSize(optimalPictureSize.width, optimalPictureSize.height)
+        // The preview takes the supported preview size nearest the picture's, so preview and
+        // capture share one aspect ratio where the camera allows it.
+        val previewSize = CameraUtils.optimalSize(
+            mSupportedPreviewSizes, optimalPictureSize.width, optimalPictureSize.height
+        )
+        parms.setPreviewSize(previewSize.width, previewSize.height)
 
         // First, calculate old and new scale based on aspect ratio comparisons
         if (portrait && cameraRatio > deviceRatio) {
@@ -174,7 +177,7 @@ class CameraPreview(
             scaleY = previewHeight.toFloat() / height
         } else if (!portrait && cameraRatio > deviceRatio) {
             previewWidth = (optimalPictureSize.width.toFloat() /
-                    optimalPictureSize.height * width).toInt()
+                    optimalPictureSize.height * height).toInt()
             scaleX = previewWidth.toFloat() / width
         } else {
             scaleX = 1f; scaleY = 1f

@@ -52,7 +52,7 @@ class CustomBackgroundSaver : Runnable {
 
 					// Get metadata only
 					options.inJustDecodeBounds = true
-					BitmapFactory.decodeStream(iStream, null, options)
+					iStream.use { BitmapFactory.decodeStream(it, null, options) }
 
 					// Reducing resolution according to our screen size
 					options.inSampleSize =
@@ -66,7 +66,8 @@ class CustomBackgroundSaver : Runnable {
 					// new one. inSampleSize is the smaller integer ratio to the target. For
 					// example, 4000x3000 against 2000 gives 1.
 					val iStream2 = contentRes.openInputStream(selected)
-					var bitmp: Bitmap? = BitmapFactory.decodeStream(iStream2, null, options)
+					// A file that is no image saves nothing and leaves the background as it was.
+					var bitmp: Bitmap? = iStream2.use { BitmapFactory.decodeStream(it, null, options) } ?: return@run
 					if (bitmp != null) {
 						val width = bitmp.width
 						val height = bitmp.height

@@ -97,14 +97,14 @@ class Board(@SerializedName("id") val id: Int, @SerializedName("name") var name:
                 // The first pass reads only the dimensions and consumes the stream, so the stream
                 // is reopened before the real decode.
                 options.inJustDecodeBounds = true
-                BitmapFactory.decodeStream(inputStream, null, options)
+                inputStream.use { BitmapFactory.decodeStream(it, null, options) }
                 // For example, a 3840x2160 image with maxSize 1920 gives min(2, 1) = 1. Results
                 // below 1 mean no subsampling.
                 options.inSampleSize = min((options.outWidth / maxSize), (options.outHeight / maxSize))
                 options.inScaled = false
                 options.inJustDecodeBounds = false
                 inputStream = resolver.openInputStream(uri)
-                bitmap = BitmapFactory.decodeStream(inputStream, null, options)
+                bitmap = inputStream.use { BitmapFactory.decodeStream(it, null, options) }
             } catch (ignore: FileNotFoundException) {
             }
             // A missing or undecodable custom image falls back to stock background 0. The fallback

@@ -198,6 +198,9 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                                     // posted block runs.
                                     val stackId = mPressedStackId
                                     mHandler.post {
+                                        // A drag that began as the timer fired has already taken
+                                        // the note from the stack.
+                                        if (mSelectedNote != null) return@post
                                         mSelectedNote =
                                             createNote(mFirstX.toInt(), mFirstY.toInt(), stackId)
                                         mNoteAdded = true
@@ -328,6 +331,11 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                     }
                 }
             }, 0, 20)
+        } else if (mAnimTimer == null && scale == 0f) {
+            // Already down, as after a long press that never moved, so no animation ends to release
+            // the note: it is released here. The options menu isn't rebuilt, so the note's actions
+            // menu stays open.
+            mSelectedNote = null
         }
     }
 
@@ -669,7 +677,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         var bm: Bitmap? = null
         if (uri != null) {
             try {
-                bm = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                bm = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
             } catch (e: FileNotFoundException) {
             }
             if (bm != null) {
@@ -1345,7 +1353,8 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         super.onPause()
         writePreferences()
         mBoard!!.writeNotes(this@BoardActivity)
-        updateSnapshots()
+        // The changed flag stays set, so going back still reports the board as changed.
+        if (mSaveSnapshot) BoardRenderer.saveSnapshot(this@BoardActivity, mBg, mBoard!!)
         val photo = mPhoto!!
         mBoardLayout!!.removeView(photo.photoLayout)
         photo.photoLayout = null
@@ -1436,7 +1445,8 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
      * snapshot is then refreshed so its preview shows the moved note.
      */
     override fun onSelectedBoard(board: Board) {
-        val selectedNote = mSelectedNote ?: return
+        // From the actions menu no note stays selected: the note is the one the menu was opened on.
+        val selectedNote = mSelectedNote ?: mActionsView?.tag as? NoteView ?: return
         board.readNotes(this@BoardActivity)
         val note = NoteView(Note(board.id, board.getNewNoteId()))
         note.set(this@BoardActivity, selectedNote)

@@ -28,7 +28,6 @@ import com.google.gson.annotations.SerializedName
 
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.io.FileOutputStream
 import java.io.IOException
 import java.io.ObjectInputStream
 
@@ -301,14 +300,14 @@ class Note(boardId: Int, id: Int) {
         // Save to file
         val file = filename(ImageType.Photo)
         try {
-            val out: FileOutputStream = context.openFileOutput(file, Context.MODE_PRIVATE)
-            // The format follows the file suffix, so Photo's ".jpg" is written as JPEG at quality
-            // 100.
-            bitmap.compress(
-                if (file.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
-                100, out
-            )
-            out.close()
+            context.openFileOutput(file, Context.MODE_PRIVATE).use { out ->
+                // The format follows the file suffix, so Photo's ".jpg" is written as JPEG at
+                // quality 100.
+                bitmap.compress(
+                    if (file.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
+                    100, out
+                )
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }

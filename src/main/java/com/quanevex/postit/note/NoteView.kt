@@ -156,7 +156,7 @@ class NoteView(var note: Note) {
         if (drawPath.points.size > 0) {
             val point = drawPath.points[strokeIndex]
             update(
-                touchPos, point.x * bmpW, point.y * bmpW, brush.getWidth(point.velocity)
+                touchPos, point.x * bmpW, point.y * bmpW, brush.getWidth(point.velocity) * bmpW / 300
             )
         }
         val x0 = touchX
@@ -167,7 +167,7 @@ class NoteView(var note: Note) {
             val hx = event.getHistoricalX(i)
             val hy = event.getHistoricalY(i)
             val v = getVelocity(
-                (hx - x0) * velocityFactorY, (hy - y0) * velocityFactorY,
+                (hx - x0) * velocityFactorW, (hy - y0) * velocityFactorY,
                 tm - strokeTime, strokeVelocity
             )
             if (isTouchClose(hx, hy)) {

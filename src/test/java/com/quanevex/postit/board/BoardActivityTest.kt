@@ -5,7 +5,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.Camera
@@ -61,8 +63,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.fakes.BaseCursor
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -75,9 +79,13 @@ class BoardActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val controllers = ArrayList<ActivityController<BoardActivity>>()
 
-    /** The device's back camera: focuses at once and delivers a 300x200 JPEG. */
+    /** The device's back camera: focuses at once, delivers a 300x200 JPEG and refuses a preview size it lacks. */
     @Implements(Camera::class)
     class DeviceCamera : ShadowCamera() {
+        @Implementation override fun setParameters(p: Camera.Parameters) {
+            if (p.previewSize !in p.supportedPreviewSizes) throw RuntimeException("setParameters failed")
+            super.setParameters(p)
+        }
         @Implementation override fun autoFocus(cb: Camera.AutoFocusCallback?) { cb!!.onAutoFocus(true, null) }
         @Implementation override fun takePicture(s: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
             s?.onShutter(); jpeg!!.onPictureTaken(image(300, 200), null)
@@ -324,12 +332,18 @@ class BoardActivityTest {
         assertFalse(b.notes.contains(top)); assertEquals(1, Board(1, "").readNotes(app).size)
         closed()
         touch(board(a), p, p, hold = 2500)                                // actions menu of the note below
+        assertNull("the lifted finger leaves no note selected", a.mSelectedNote)
         val actions = a.findViewById<ViewGroup>(R.id.action_board_actions_menu)
         assertEquals(View.VISIBLE, actions.visibility)
-        assertTrue(actions.findViewById<View>(R.id.action_board_button_move).isEnabled)
+        val move = actions.findViewById<View>(R.id.action_board_button_move)
+        assertTrue(move.isEnabled)
         val under = actions.tag as NoteView
         actions.getChildAt(1).performClick(); idle()                       // remove
         assertFalse(b.notes.contains(under)); assertTrue(b.notes.isEmpty())
+        snackbar(a)!!.actionView.performClick(); idle()                    // undo, then move it to Work
+        touch(board(a), p, p, hold = 2500)
+        move.performClick(); idle(); dialogItem(a, R.id.boardRecyclerView, 1)
+        assertTrue(b.notes.isEmpty()); assertEquals(2, Board(1, "").readNotes(app).size)
         boards().removeAll { it.id != 0 }                                  // one board left: no moving
         touch(board(a), centre(a, R.id.action_board_stack), p, p); waitFor { a.mScale == 1f }
         assertFalse(menu(a).findItem(12).isEnabled)
@@ -349,6 +363,11 @@ class BoardActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         a.onRequestPermissionsResult(302, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED)); idle()
         val texture = views(board(a)).filterIsInstance<TextureView>().single()
+        // Landscape, 700x600: the 800x600 picture is no preview size, and its wider shape is kept.
+        a.resources.configuration.orientation = Configuration.ORIENTATION_LANDSCAPE
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 700, 600)
+        assertEquals(800f / 700, FloatArray(9).also { texture.getTransform(null).getValues(it) }[Matrix.MSCALE_X], 1e-3f)
+        a.resources.configuration.orientation = Configuration.ORIENTATION_PORTRAIT
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 300, 200)
         val buttons = views(board(a)).filter { it is ImageView && it.keepScreenOn }   // camera, gallery
         buttons[0].performClick(); idle()
@@ -395,6 +414,12 @@ class BoardActivityTest {
         dialog.findViewById<Spinner>(R.id.backgroundSp)!!.setSelection(7, false); idle()   // own picture
         val pick = shadowOf(a).nextStartedActivityForResult
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI to 900, pick.intent.data to pick.requestCode)
+        // A file that is no picture (as on a device, it decodes to nothing): the background stays.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        shadowOf(a).callOnActivityResult(900, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "bg.txt").apply { writeText("text") })))
+        waitFor { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(3 to a.getString(R.string.bg_load_error), b.backgroundId to ShadowToast.getTextOfLatestToast())
+        ShadowBitmapFactory.setAllowInvalidImageData(true)
         val png = File(app.cacheDir, "bg.png"); ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", png)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         waitFor { b.backgroundId == Board.BG_CUSTOM && !ShadowDialog.getLatestDialog().isShowing }
