@@ -364,10 +364,11 @@ class BoardActivityTest {
         a.onRequestPermissionsResult(302, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED)); idle()
         val texture = views(board(a)).filterIsInstance<TextureView>().single()
         // Landscape, 700x600: the 800x600 picture is no preview size, and its wider shape is kept.
-        a.resources.configuration.orientation = Configuration.ORIENTATION_LANDSCAPE
+        val config = a.resources.configuration; val orientation = config.orientation
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 700, 600)
         assertEquals(800f / 700, FloatArray(9).also { texture.getTransform(null).getValues(it) }[Matrix.MSCALE_X], 1e-3f)
-        a.resources.configuration.orientation = Configuration.ORIENTATION_PORTRAIT
+        config.orientation = orientation
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 300, 200)
         val buttons = views(board(a)).filter { it is ImageView && it.keepScreenOn }   // camera, gallery
         buttons[0].performClick(); idle()
