@@ -299,18 +299,9 @@ class Note(boardId: Int, id: Int) {
 
         // Save to file
         val file = filename(ImageType.Photo)
-        try {
-            context.openFileOutput(file, Context.MODE_PRIVATE).use { out ->
-                // The format follows the file suffix, so Photo's ".jpg" is written as JPEG at
-                // quality 100.
-                bitmap.compress(
-                    if (file.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
-                    100, out
-                )
-            }
-        } catch (e: IOException) {
-            e.printStackTrace()
-        }
+        // The format follows the file suffix, so Photo's ".jpg" is written as JPEG at quality
+        // 100.
+        BitmapLoader.save(context, file, bitmap)
     }
 
     @Throws(IOException::class)
