@@ -2,7 +2,7 @@
 // `coroutines` package: the context that holds no element. Only needed to compile.
 package coroutines;
 
-import C0.FoldOperation;
+import kotlin.jvm.functions.Function2;
 
 public final class EmptyContext implements CoroutineContext {
     public static final EmptyContext INSTANCE = new EmptyContext();
@@ -16,7 +16,7 @@ public final class EmptyContext implements CoroutineContext {
     }
 
     @Override
-    public Object fold(Object initial, FoldOperation operation) {
+    public Object fold(Object initial, Function2<Object, KeyedContext, Object> operation) {
         return initial;
     }
 

@@ -1,6 +1,6 @@
 package coroutines;
 
-import C0.FoldOperation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * 协程上下文：按键索引的元素集合。
@@ -12,7 +12,7 @@ public interface CoroutineContext {
      */
     public KeyedContext get(CoroutineContextKey key);
 
-    public Object fold(Object initial, FoldOperation operation);
+    public Object fold(Object initial, Function2<Object, KeyedContext, Object> operation);
 
     public CoroutineContext plus(CoroutineContext context);
 
