@@ -6,9 +6,9 @@ public abstract class ResultUtils implements Serializable {
     /**
      * Returns the Failure's cause; any other object, including null, gives null.
      */
-    public static final Throwable causeOf(Object obj) {
-        if (obj instanceof Failure) {
-            return ((Failure) obj).cause;
+    public static final Throwable causeOf(Object result) {
+        if (result instanceof Failure) {
+            return ((Failure) result).cause;
         }
         return null;
     }
