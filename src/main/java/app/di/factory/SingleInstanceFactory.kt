@@ -3,9 +3,7 @@ package app.di.factory
 import org.koin.core.error.InstanceCreationException
 import org.koin.core.instance.InstanceContext
 import org.koin.core.logger.Level
-import org.koin.core.logger.Logger
 import org.koin.core.parameter.ParametersHolder
-import org.koin.core.scope.Scope
 
 /**
  * Single holder
@@ -13,7 +11,7 @@ import org.koin.core.scope.Scope
  */
 class SingleInstanceFactory(
   private val holder: InstanceHolder,
-  private val cell: InstanceContext
+  private val context: InstanceContext
 ) : () -> Unit {
 
   override operator fun invoke() {
@@ -22,12 +20,12 @@ class SingleInstanceFactory(
     if (value == null) {
       value = if (value == null) {
         val definition = holder.definition
-        val logger = cell.logger as Logger
+        val logger = context.logger
         logger.debug("| (+) '$definition'")
         try {
-          // When cell.parameters is null, a new ParametersHolder() is passed as the parameters.
-          val parameters = cell.parameters as ParametersHolder?
-          definition.definition.invoke(cell.scope as Scope, parameters ?: ParametersHolder())
+          // When context.parameters is null, a new ParametersHolder() is passed as the parameters.
+          val parameters = context.parameters
+          definition.definition.invoke(context.scope, parameters ?: ParametersHolder())
         } catch (e: Exception) {
           val stack = e.toString() + "\n\t" + e.stackTrace
             .takeWhile { !it.className.contains("sun.reflect") }

@@ -10,12 +10,12 @@ import org.koin.core.scope.Scope
  * Instance Factory
  * Creates the instance of one of the module's single definitions.
  */
-class DefinitionFactory(val idClazz: Int) : (Scope, ParametersHolder) -> Any {
+class DefinitionFactory(val factoryId: Int) : (Scope, ParametersHolder) -> Any {
 
   /**
    * Deliver the instances denoted
    */
-  override fun invoke(scope: Scope, parameters: ParametersHolder): Any = when (idClazz) {
+  override fun invoke(scope: Scope, parameters: ParametersHolder): Any = when (factoryId) {
     0 -> DisplayHelper(scope.get<Context>(Context::class, null, null))
     // The quoted 'Z' is written as a literal letter, not as a zone offset.
     1 -> GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create()
