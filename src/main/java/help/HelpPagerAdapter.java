@@ -25,8 +25,8 @@ public final class HelpPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int i, Object ob) {
-        container.removeView((View) ob);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
     }
 
     @Override
@@ -58,26 +58,26 @@ public final class HelpPagerAdapter extends PagerAdapter {
         final String assetPath = "help/page" + (position + 1) + ".html";
         final String assetUrl = "file:///android_asset/" + assetPath;
 
-        HelpPageView container2 = new HelpPageView(host);
-        WebView wvw = new WebView(host);
+        HelpPageView pageView = new HelpPageView(host);
+        WebView webView = new WebView(host);
 
-        container2.webView = wvw;
+        pageView.webView = webView;
 
-        container2.webView.setLayoutParams(new RelativeLayout.LayoutParams(
+        pageView.webView.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        container2.addView(wvw);
+        pageView.addView(webView);
 
-        container2.setUrl(assetUrl);
+        pageView.setUrl(assetUrl);
 
-        container.addView(container2, 0);
-        return container2;
+        container.addView(pageView, 0);
+        return pageView;
     }
 
 
     @Override
-    public boolean isViewFromObject(View view, Object ob) {
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the view itself, so identity is the match.
-        return view == ob;
+        return view == object;
     }
 
     @Override

@@ -12,7 +12,7 @@ public final class SummarySyncListener implements Preference.OnPreferenceChangeL
     }
 
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object obj) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Copies listPreference's summary onto the changed preference; returning true lets the new
         // value be stored.
         preference.setSummary(listPreference.getSummary());
