@@ -24,8 +24,7 @@ class SingleInstanceFactory(
         logger.debug("| (+) '$definition'")
         try {
           // When context.parameters is null, a new ParametersHolder() is passed as the parameters.
-          val parameters = context.parameters
-          definition.definition.invoke(context.scope, parameters ?: ParametersHolder())
+          definition.definition.invoke(context.scope, context.parameters ?: ParametersHolder())
         } catch (e: Exception) {
           val stack = e.toString() + "\n\t" + e.stackTrace
             .takeWhile { !it.className.contains("sun.reflect") }
