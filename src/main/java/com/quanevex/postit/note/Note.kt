@@ -58,7 +58,7 @@ class Note(boardId: Int, id: Int) {
 
     @field:SerializedName("textBrush")
     var textBrush = DrawBrush(
-        4,
+        DrawBrush.TYPE_TEXT,
         BrushDefaults.textSizes[2],
         BrushDefaults.textColors[0]
     )
@@ -79,19 +79,19 @@ class Note(boardId: Int, id: Int) {
 
     // Maps a brush type to the paint used to draw it
     private fun getPaint(type: Int): Paint? {
-        // Type 1 maps to the eraser paint at index 3. Any unknown type gives null, and callers
+        // The eraser maps to the paint at index 3. Any unknown type gives null, and callers
         // then skip the path.
         return when (type) {
-            0 -> mPaints[0]
-            1 -> mPaints[3]
-            2 -> mPaints[1]
-            3 -> mPaints[2]
+            DrawBrush.TYPE_PEN -> mPaints[0]
+            DrawBrush.TYPE_ERASER -> mPaints[3]
+            DrawBrush.TYPE_MARKER -> mPaints[1]
+            DrawBrush.TYPE_HIGHLIGHTER -> mPaints[2]
             else -> null
         }
     }
 
     @Throws(IOException::class)
-    private fun readLegacy(stream: ObjectInputStream, hasCapped: Boolean, originalRes: Bounds) {
+    private fun readLegacy(stream: ObjectInputStream, hasStrokes: Boolean, originalRes: Bounds) {
         id = stream.readInt()
         // Legacy positions are stored as scaled ints and are divided back here. pos() multiplies
         // by the same scale factors.
@@ -100,7 +100,7 @@ class Note(boardId: Int, id: Int) {
         colorIndex = stream.readInt()
         baseAngle = stream.readFloat()
         strokes.clear()
-        if (hasCapped) {
+        if (hasStrokes) {
             val size = stream.readInt()
             for (i in 1..size) {
                 strokes.add(DrawPath.readLegacy(stream, originalRes))
@@ -112,13 +112,13 @@ class Note(boardId: Int, id: Int) {
         return strokes.size > 0
     }
 
-    fun drawPath(path: DrawPath, bmp: Bitmap, padding: Int, scale: Float = 1f) {
+    fun drawPath(path: DrawPath, bmp: Bitmap, offset: Int, scale: Float = 1f) {
         val canvas = Canvas(bmp)
         // The canvas is scaled, and the same scale is also passed to path.draw.
         canvas.scale(scale, scale)
         val paint = getPaint(path.brush.type)
         paint?.run {
-            path.draw(canvas, paint, padding, scale)
+            path.draw(canvas, paint, offset, scale)
         }
     }
 
@@ -194,12 +194,12 @@ class Note(boardId: Int, id: Int) {
         return x * 10 - 5 + baseAngle
     }
 
-    fun getBaseBitmap(context: Context, highQuality: Boolean, noScale: Boolean): Bitmap {
-        val cp = DisplayHelper.getInstance(context)
-        val targetWidth = cp.computeDialogWidth(highQuality)
+    fun getBaseBitmap(context: Context, highQuality: Boolean, mutable: Boolean): Bitmap {
+        val displayHelper = DisplayHelper.getInstance(context)
+        val targetWidth = displayHelper.computeDialogWidth(highQuality)
 
         // Support legacy notes
-        var bitmap: Bitmap? = BitmapLoader.load(context, filename(ImageType.Legacy), targetWidth, noScale)
+        var bitmap: Bitmap? = BitmapLoader.load(context, filename(ImageType.Legacy), targetWidth, mutable)
         if (bitmap != null) {
             return bitmap
         }
@@ -207,7 +207,7 @@ class Note(boardId: Int, id: Int) {
         // Get background image
         bitmap = NoteView.getBlankNoteBitmap(
             colorIndex, highQuality,
-            if (colorIndex < 0) true else noScale,
+            if (colorIndex < 0) true else mutable,
             context
         )
 
@@ -276,8 +276,8 @@ class Note(boardId: Int, id: Int) {
     fun savePhoto(context: Context, photo: Bitmap) {
         var bitmap = photo
         // Resize bitmap to match 'photo card' resolution
-        val cp = DisplayHelper.getInstance(context)
-        val targetWidth = cp.computeDialogWidth(true)
+        val displayHelper = DisplayHelper.getInstance(context)
+        val targetWidth = displayHelper.computeDialogWidth(true)
         if (bitmap.width > targetWidth || bitmap.height > targetWidth) {
             // When the target is under half the width, the image is halved first so the final
             // scale covers a smaller ratio. For example, 4000x3000 with target 1000 becomes
@@ -362,11 +362,11 @@ class Note(boardId: Int, id: Int) {
         fun readLegacy(
             boardId: Int,
             ois: ObjectInputStream,
-            hasCapped: Boolean,
+            hasStrokes: Boolean,
             resolution: Bounds
         ): Note {
             val note = Note(boardId, -1)
-            note.readLegacy(ois, hasCapped, resolution)
+            note.readLegacy(ois, hasStrokes, resolution)
             return note
         }
 
