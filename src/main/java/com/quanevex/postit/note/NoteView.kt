@@ -84,10 +84,10 @@ class NoteView(var note: Note) {
         return createStrokeBitmap(context, bgBmp)
     }
 
-    private fun getMatrix(bmp: Bitmap?, scale: Float, bmpW: Float): Matrix {
+    private fun getMatrix(bmp: Bitmap?, focus: Float, bmpW: Float): Matrix {
         val matrix = Matrix()
         // Focus 1 removes the rotation, and focus 0 applies the full note angle.
-        matrix.postRotate((1 - scale) * note.getAngle())
+        matrix.postRotate((1 - focus) * note.getAngle())
         if (bmp != null) {
             val s = bmpW / bmp.width
             // preConcat applies the scale before the rotation, so the bitmap is sized to bmpW and
@@ -213,7 +213,7 @@ class NoteView(var note: Note) {
         }
         note.drawPath(drawPath, strokeBmp, strokeIndex)
         val bgBmp = this.bgBmp
-        // Only the touched region is re-masked. Without a background, as on the non-photo path of
+        // Only the touched region is re-masked. Without a background, as on the non-editing path of
         // loadBitmap, no masking happens.
         if (bgBmp != null) maskBg(strokeBmp, bgBmp, touchPos)
         strokesView?.setImageBitmap(strokeBmp)
@@ -262,14 +262,14 @@ class NoteView(var note: Note) {
     }
 
     fun getBaseBitmap(
-        context: Context, blank: Boolean = false, text: Boolean, mutable: Boolean
+        context: Context, forEditing: Boolean = false, text: Boolean, mutable: Boolean
     ): Bitmap {
         var dm = DisplayHelper.instance
         if (dm == null) {
             dm = DisplayHelper(context)
             DisplayHelper.instance = dm
         }
-        val width = dm.computeDialogWidth(blank)
+        val width = dm.computeDialogWidth(forEditing)
         // Background text is baked into the bitmap, so switching the flag invalidates both caches.
         if (text != bgBmpHasText) {
             strokeBmp = null
@@ -291,27 +291,27 @@ class NoteView(var note: Note) {
         }
         bgBmpHasText = text
         // drawText paints into the bitmap, so it must be mutable whenever text is requested.
-        val baseBitmap = note.getBaseBitmap(context, blank, mutable || text)
+        val baseBitmap = note.getBaseBitmap(context, forEditing, mutable || text)
         if (text) note.drawText(baseBitmap)
         return baseBitmap
     }
 
-    fun getBitmap(context: Context, blank: Boolean): Bitmap {
+    fun getBitmap(context: Context, forEditing: Boolean): Bitmap {
         var dm = DisplayHelper.instance
         if (dm == null) {
             dm = DisplayHelper(context)
             DisplayHelper.instance = dm
         }
-        val bgBmp = getBaseBitmap(context, blank, true, false)
+        val bgBmp = getBaseBitmap(context, forEditing, true, false)
         // The cached background may be immutable. Drawing goes onto a copy so the cache stays
         // untouched.
-        val mutableMargins = bgBmp.copy(Bitmap.Config.ARGB_8888, true)
+        val bitmap = bgBmp.copy(Bitmap.Config.ARGB_8888, true)
         // Paths are drawn at this bitmap's width relative to the full dialog width.
-        val scale = mutableMargins.width / dm.computeDialogWidth(true).toFloat()
-        note.drawText(mutableMargins)
-        note.drawPaths(mutableMargins, scale)
-        maskBg(mutableMargins, bgBmp)
-        return mutableMargins
+        val scale = bitmap.width / dm.computeDialogWidth(true).toFloat()
+        note.drawText(bitmap)
+        note.drawPaths(bitmap, scale)
+        maskBg(bitmap, bgBmp)
+        return bitmap
     }
 
     val layoutParams: FrameLayout.LayoutParams
@@ -330,13 +330,13 @@ class NoteView(var note: Note) {
     }
 
     fun loadBitmap(
-        context: Context, usePhoto: Boolean, text: Boolean, mutable: Boolean
+        context: Context, forEditing: Boolean, text: Boolean, mutable: Boolean
     ) {
-        if (usePhoto) {
-            bgBmp = getBaseBitmap(context, usePhoto, text, true)
+        if (forEditing) {
+            bgBmp = getBaseBitmap(context, forEditing, text, true)
             setBitmap(getStrokeBitmap(context, mutable), bgBmp)
         } else {
-            // Without a photo the strokes are flattened onto the background, and bgBmp is left
+            // Outside editing the strokes are flattened onto the background, and bgBmp is left
             // null.
             setBitmap(getBitmap(context, false), null)
         }
@@ -528,24 +528,24 @@ class NoteView(var note: Note) {
         private fun getNoteColorIndex(index: Int): Int {
             val noteColorIndex: Int
             when (index) {
-                -2, -3, -1 -> noteColorIndex = -1
+                Note.CAPTURED_POLAROID_COLOR_INDEX, Note.EMPTY_ALBUM_PHOTO_COLOR_INDEX, Note.EMPTY_POLAROID_COLOR_INDEX -> noteColorIndex = -1
                 else -> noteColorIndex = if (index < 0 || index >= 6) 0 else index
             }
             return noteColorIndex
         }
 
         fun getBlankNoteBitmap(
-            index: Int, darken: Boolean, mutable: Boolean, context: Context
+            index: Int, forEditing: Boolean, mutable: Boolean, context: Context
         ): Bitmap {
             var dm = DisplayHelper.instance
             if (dm == null) {
                 dm = DisplayHelper(context)
                 DisplayHelper.instance = dm
             }
-            val noteSize = dm.computeDialogWidth(darken)
+            val noteSize = dm.computeDialogWidth(forEditing)
             var bmp: Bitmap?
-            if (!darken) {
-                // The cache is keyed by the raw index and holds only non-darken sizes.
+            if (!forEditing) {
+                // The cache is keyed by the raw index and holds only the board-view size.
                 bmp = cachedPictures[index]
                 // A cached entry is immutable, so callers asking for mutable get a copy.
                 if (bmp != null) return if (mutable) bmp.copy(
@@ -563,7 +563,7 @@ class NoteView(var note: Note) {
                 ), noteSize, mutable
             )
             // An immutable copy is cached so a caller's edits cannot reach the cache.
-            if (!darken) cachedPictures.put(index, bmp.copy(Bitmap.Config.ARGB_8888, false))
+            if (!forEditing) cachedPictures.put(index, bmp.copy(Bitmap.Config.ARGB_8888, false))
             return bmp
         }
 
