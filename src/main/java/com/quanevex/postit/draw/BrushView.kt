@@ -76,7 +76,7 @@ class BrushView @JvmOverloads constructor(
             DrawBrush.TYPE_PEN -> R.drawable.pen_tip2
             DrawBrush.TYPE_TEXT -> R.drawable.text_tip
             else -> R.drawable.pen_grad
-        }.toInt()
+        }
 
         val bitmap = BitmapFactory.decodeResource(resources, resId)
         return Bitmap.createScaledBitmap(

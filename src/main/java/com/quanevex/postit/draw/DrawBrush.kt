@@ -67,10 +67,10 @@ data class DrawBrush(
     }
 
     /**
-     * Interpolates from width at pen 0 toward minWidth as pen grows. Pen width 10 with pen 1 gives
-     * 7/2 + 3 = 6.5.
+     * Interpolates from width at velocity 0 toward minWidth as velocity grows. Pen width 10 with
+     * velocity 1 gives 7/2 + 3 = 6.5.
      */
-    fun getWidth(pen: Float): Float = (width - minWidth) / (1f + pen) + minWidth
+    fun getWidth(velocity: Float): Float = (width - minWidth) / (1f + velocity) + minWidth
 
     override fun toString(): String = "DrawBrush(type=$type, width=$width, color=$color)"
 

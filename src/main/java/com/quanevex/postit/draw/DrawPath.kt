@@ -44,16 +44,16 @@ data class DrawPath(
     }
 
     /**
-     * Point coordinates are in units of bound and are scaled to the canvas size; offset must index
-     * an existing point.
+     * Point coordinates are scaled to the canvas size divided by canvasScale; offset must index an
+     * existing point.
      */
-    fun draw(canvas: Canvas, paint: Paint, offset: Int, bound: Float) {
+    fun draw(canvas: Canvas, paint: Paint, offset: Int, canvasScale: Float) {
         paint.color = brush.drawColor
         if (brush.isBezier) {
             val path = Path()
             val p1 = points[offset]
-            val w = canvas.width / bound
-            val h = canvas.height / bound
+            val w = canvas.width / canvasScale
+            val h = canvas.height / canvasScale
 
             var x = p1.x * w
             var y = p1.y * h
@@ -66,14 +66,14 @@ data class DrawPath(
             // Stops before the last point, so the curve ends at the midpoint leading towards it.
             for (i in offset + 1 until points.size - 1) {
                 val p2 = points[i]
-                val midX = p2.x * w
-                val midY = p2.y * h
+                val nextX = p2.x * w
+                val nextY = p2.y * h
                 brush.getWidth(p2.velocity)
 
                 // Curve through the previous point towards the midpoint of the segment
-                path.quadTo(x, y, x + ((midX - x) * 0.5f), y + ((midY - y) * 0.5f))
-                x = midX
-                y = midY
+                path.quadTo(x, y, x + ((nextX - x) * 0.5f), y + ((nextY - y) * 0.5f))
+                x = nextX
+                y = nextY
             }
 
             // Save and restore keep stroke drawing from changing the canvas state seen by the next
@@ -87,8 +87,8 @@ data class DrawPath(
             for (i in offset until points.size - 1) {
                 val p1 = points[i]
                 val p2 = points[i + 1]
-                val w = canvas.width / bound
-                val h = canvas.height / bound
+                val w = canvas.width / canvasScale
+                val h = canvas.height / canvasScale
                 var x = p1.x * w
                 var y = p1.y * h
                 var width = brush.getWidth(p1.velocity) * w / 300
