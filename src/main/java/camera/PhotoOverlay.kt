@@ -15,6 +15,7 @@ import com.quanevex.postit.R
 import com.quanevex.postit.board.BoardActivity
 import com.quanevex.postit.board.BoardClickListener
 import com.quanevex.postit.board.BoardPhotoListener
+import com.quanevex.postit.note.Note
 import com.quanevex.postit.note.NoteView
 
 /**
@@ -82,48 +83,48 @@ class PhotoOverlay (
                 )
 
                 // Create the camera button and add it to the board
-                val backLayout = ImageView(activity)
-                backLayout.adjustViewBounds = true
-                backLayout.scaleType = ImageView.ScaleType.FIT_CENTER
-                backLayout.setImageResource(R.drawable.camera_icon)
-                backLayout.keepScreenOn = true
-                backLayout.setPadding(padding, padding, padding, padding)
+                val cameraIcon = ImageView(activity)
+                cameraIcon.adjustViewBounds = true
+                cameraIcon.scaleType = ImageView.ScaleType.FIT_CENTER
+                cameraIcon.setImageResource(R.drawable.camera_icon)
+                cameraIcon.keepScreenOn = true
+                cameraIcon.setPadding(padding, padding, padding, padding)
                 // Centered under the photo frame, a twentieth of its height below it; the gallery
                 // button uses the same top.
                 val left = photoRect.left + photoRect.width() / 2 - smallSize / 2
                 val top = photoRect.bottom + photoRect.height() / 20
-                boardLayout.addView(backLayout, FrameLayout.LayoutParams(smallSize, smallSize).apply {
+                boardLayout.addView(cameraIcon, FrameLayout.LayoutParams(smallSize, smallSize).apply {
                         setMargins(left, top, 0, 0)
                     }
                 )
-                backLayout.visibility = View.VISIBLE
-                backLayout.setOnClickListener(BoardClickListener(1, backLayout, this, layout))
-                cameraButton = backLayout
+                cameraIcon.visibility = View.VISIBLE
+                cameraIcon.setOnClickListener(BoardClickListener(1, cameraIcon, this, layout))
+                cameraButton = cameraIcon
             }
 
             else -> ActivityCompat.requestPermissions(activity,
                 arrayOf(Manifest.permission.CAMERA),
-                302)
+                BoardActivity.REQ_CAMERA_PERMISSIONS)
         }
 
         // Create the "use gallery" icon and add it to the board
-        val backLayout2 = ImageView(activity)
-        backLayout2.adjustViewBounds = true
-        backLayout2.scaleType = ImageView.ScaleType.FIT_CENTER
-        backLayout2.setImageResource(android.R.drawable.ic_menu_gallery)
-        backLayout2.keepScreenOn = true
-        backLayout2.setPadding(padding, padding, padding, padding)
+        val galleryIcon = ImageView(activity)
+        galleryIcon.adjustViewBounds = true
+        galleryIcon.scaleType = ImageView.ScaleType.FIT_CENTER
+        galleryIcon.setImageResource(android.R.drawable.ic_menu_gallery)
+        galleryIcon.keepScreenOn = true
+        galleryIcon.setPadding(padding, padding, padding, padding)
         // The right edge lines up with the photo frame's right edge.
         val xPos = photoRect.right - smallSize
         val yPos = photoRect.bottom + photoRect.height() / 20
-        boardLayout.addView(backLayout2, FrameLayout.LayoutParams(smallSize, smallSize).apply {
+        boardLayout.addView(galleryIcon, FrameLayout.LayoutParams(smallSize, smallSize).apply {
             setMargins(xPos, yPos, 0, 0)
         })
-        backLayout2.visibility = View.VISIBLE
-        backLayout2.setOnClickListener { view: View ->
+        galleryIcon.visibility = View.VISIBLE
+        galleryIcon.setOnClickListener { view: View ->
             (activity).pickImage()
         }
-        galleryButton = backLayout2
+        galleryButton = galleryIcon
 
     }
 
@@ -152,7 +153,7 @@ class PhotoOverlay (
         // to show the photo as the new background
         view.drawPhoto(context, bitmap)
         view.note.apply {
-            colorIndex = -2
+            colorIndex = Note.CAPTURED_POLAROID_COLOR_INDEX
         }
         listener.onSetPicture(bitmap)
         hidePhoto()
