@@ -373,7 +373,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         mEditText!!.visibility = View.GONE
         showKeyboard(false)
         // Color index -1 marks a photo note
-        if (selectedNote!!.note.colorIndex == -1) {
+        if (selectedNote!!.note.colorIndex == Note.EMPTY_POLAROID_COLOR_INDEX) {
             removeNote(selectedNote)
         } else {
             selectedNote.loadBitmap(this@BoardActivity, false, true, false)
@@ -441,7 +441,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
             if (isNoteOpen && mScale == 1f && isDrawing() && mSelectedNote == note) {
                 val brush = getSelectedBrush() ?: return@OnTouchListener false
                 // Text brush: touches go to the edit text
-                if (brush.type == 4) return@OnTouchListener true
+                if (brush.type == DrawBrush.TYPE_TEXT) return@OnTouchListener true
                 if (mSelectedNote != null) {
                     if (mSelectedNote!!.onTouch(event, brush)) setChanged(true)
                     updateUndo()
@@ -475,7 +475,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
             val size = (brush.sizes[index - brush.colors.size] * width / 25.0 * 1.5).toInt()
             val offset = (width - size) / 2
             canvas.drawBitmap(
-                    if (brush.type == 4) sizeTextBmp else sizePointBmp,
+                    if (brush.type == DrawBrush.TYPE_TEXT) sizeTextBmp else sizePointBmp,
                     null,
                     Rect(offset, offset, (width + size) / 2, (width + size) / 2),
                     Paint())
@@ -519,7 +519,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         // exist.
         for ((_, brush) in mBrushes.withIndex()) {
             // No text brush on photo notes
-            if (brush.type == 4 && mSelectedNote?.note?.isPhoto == true) {
+            if (brush.type == DrawBrush.TYPE_TEXT && mSelectedNote?.note?.isPhoto == true) {
                 continue
             }
 
@@ -538,10 +538,10 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
      */
     private fun createToolsTop(brush: DrawBrush) {
         mToolsTopView!!.removeAllViews()
-        if (brush.type == 1) return
+        if (brush.type == DrawBrush.TYPE_ERASER) return
         if (mSelectedNote != null) {
-            val index = mBrushes.indexOfFirst { b -> b.type == 4 }
-            if (index >= 0 && mSelectedNote!!.note.textBrush.type == 4) {
+            val index = mBrushes.indexOfFirst { b -> b.type == DrawBrush.TYPE_TEXT }
+            if (index >= 0 && mSelectedNote!!.note.textBrush.type == DrawBrush.TYPE_TEXT) {
                 mBrushes[index] = mSelectedNote!!.note.textBrush
             }
         }
@@ -586,7 +586,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         System.gc()
         val note = Note(mBoard!!.id, mBoard!!.getNewNoteId())
         val noteView = NoteView(note)
-        val color = if (stackId == StackNote) mNoteColorIndex else -1
+        val color = if (stackId == StackNote) mNoteColorIndex else Note.EMPTY_POLAROID_COLOR_INDEX
         noteView.note.baseAngle = (mRandom.nextFloat() * 10 - 5).toFloat()
         noteView.note.colorIndex = color
         noteView.loadBitmap(this@BoardActivity, false, true, false)
@@ -643,9 +643,9 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
      * version is at least 2. Otherwise the ACTION_PICK intent is used.
      */
     private fun isPhotoPickerAvailable(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             true
-        }       else if (Build.VERSION.SDK_INT >= 30) {
+        }       else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2
         }       else {
             false
@@ -654,7 +654,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
 
     private fun isTypeBrush(): Boolean {
         val b = getSelectedBrush()
-        return b != null && b.type == 4
+        return b != null && b.type == DrawBrush.TYPE_TEXT
     }
 
     private fun loadOpenNote() {
@@ -740,10 +740,10 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
             updateEditText()
         }
         // -1: photo note, -3: photo note still waiting for an image
-        if (mSelectedNote!!.note.colorIndex == -1) {
+        if (mSelectedNote!!.note.colorIndex == Note.EMPTY_POLAROID_COLOR_INDEX) {
             mPhoto!!.attachPhoto(mSelectedNote!!)
             mToolsRoot!!.visibility = View.GONE
-        } else if (mSelectedNote!!.note.colorIndex == -3) {
+        } else if (mSelectedNote!!.note.colorIndex == Note.EMPTY_ALBUM_PHOTO_COLOR_INDEX) {
             pickImage()
         } else {
             mEditText!!.setText(mSelectedNote!!.note.text)
@@ -830,11 +830,11 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         val ordersById = invited.toMap()
         // Default brushes; saved brushes of the same type replace them
         val defaults = listOf(
-                DrawBrush(1, BrushDefaults.eraserSizes[0], -1),
-                DrawBrush(0, BrushDefaults.penSizes[1], BrushDefaults.penColors[0]),
-                DrawBrush(2, BrushDefaults.penSizes[1], BrushDefaults.penColors[1]),
-                DrawBrush(3, BrushDefaults.highlighterSizes[1], BrushDefaults.highlighterColors[2]),
-                DrawBrush(4, BrushDefaults.textSizes[2], BrushDefaults.textColors[0])
+                DrawBrush(DrawBrush.TYPE_ERASER, BrushDefaults.eraserSizes[0], -1),
+                DrawBrush(DrawBrush.TYPE_PEN, BrushDefaults.penSizes[1], BrushDefaults.penColors[0]),
+                DrawBrush(DrawBrush.TYPE_MARKER, BrushDefaults.penSizes[1], BrushDefaults.penColors[1]),
+                DrawBrush(DrawBrush.TYPE_HIGHLIGHTER, BrushDefaults.highlighterSizes[1], BrushDefaults.highlighterColors[2]),
+                DrawBrush(DrawBrush.TYPE_TEXT, BrushDefaults.textSizes[2], BrushDefaults.textColors[0])
         )
         for (brush in defaults) {
             // The brush list always has exactly these five types in this order. A saved brush
