@@ -93,7 +93,7 @@ import util.BoardUtils
 class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener, NoteColorDialogFragment.Listener {
     private var mPressedStackId = 0
     private var mActionBar: ActionBar? = null
-    private var mAnimation = false
+    private var mAnimationsEnabled = false
     var mAnimTimer: Timer? = null
     var mAnimSpeed = 0f
     var mTargetScale = 0f
@@ -157,13 +157,13 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                     val rawY = event.rawY.toInt()
                     val rect = Rect()
                     mBoardLayout!!.getGlobalVisibleRect(rect)
-                    val sizeProvider = Bounds(mScreenWidth, mScreenHeight)
+                    val screenBounds = Bounds(mScreenWidth, mScreenHeight)
                     // Notes are hit-tested with view-local coordinates, but the stacks are checked
                     // below with raw screen coordinates against their global visible rects,
                     // because the stacks are separate views.
-                    mSelectedNote = mBoard!!.getNote(x.toInt(), y.toInt(), sizeProvider)
+                    mSelectedNote = mBoard!!.getNote(x.toInt(), y.toInt(), screenBounds)
                     if (mSelectedNote != null) {
-                        val p = mSelectedNote!!.note.pos(sizeProvider)
+                        val p = mSelectedNote!!.note.pos(screenBounds)
                         // Keeps the grab point inside the note so a drag does not snap the note's
                         // position to the finger.
                         mNoteOffsetX = x - p.x
@@ -306,7 +306,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
     private fun animateNote(scale: Float, speed: Float) {
         mTargetScale = scale
         mAnimSpeed = speed
-        if (!mAnimation) {
+        if (!mAnimationsEnabled) {
             mScale = scale
             if (mSelectedNote != null) {
                 mSelectedNote!!.updateLocation(this@BoardActivity, mBoardLayout!!, mAnimInterpolator.getInterpolation(scale))
@@ -562,13 +562,13 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
      * becomes (0.7, 0.8) in the else branch, and the if branch maps that back to (0.2, 0.7).
      */
     private fun flipNoteCoordinates(note: NoteView) {
-        val ny = note.note.x
+        val oldX = note.note.x
         if (mBoard!!.landscape) {
             note.note.x = 1 - note.note.y
-            note.note.y = ny
+            note.note.y = oldX
         } else {
             note.note.x = note.note.y
-            note.note.y = 1 - ny
+            note.note.y = 1 - oldX
         }
     }
 
@@ -658,10 +658,10 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
     }
 
     private fun loadOpenNote() {
-        val preferencs = getPreferences(MODE_PRIVATE)
-        val noteId = preferencs.getInt(KEY_OPEN_NOTE_INDEX, -1)
+        val preferences = getPreferences(MODE_PRIVATE)
+        val noteIndex = preferences.getInt(KEY_OPEN_NOTE_INDEX, -1)
         // The index is range-checked because the notes list may have changed since it was saved.
-        if (noteId >= 0 && noteId < mBoard!!.notes.size) openNote(mBoard!!.notes[noteId])
+        if (noteIndex >= 0 && noteIndex < mBoard!!.notes.size) openNote(mBoard!!.notes[noteIndex])
     }
 
     private fun moveNote(note: NoteView) {
@@ -814,20 +814,20 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
     private fun readPreferences() {
         val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         mNoteColorIndex = min(max(prefs.getInt(KEY_NOTE_COLOR, 0), 0), 5)
-        mAnimation = prefs.getBoolean("animation", true)
+        mAnimationsEnabled = prefs.getBoolean("animation", true)
         mBrushes.clear()
         // An empty or missing value parses to null, which falls back to an empty array, so all
         // defaults are used.
         val json = prefs.getString(KEY_BRUSHES, "")
-        val defrabArray = gson.fromJson(json, Array<DrawBrush>::class.java)
-        val def = defrabArray ?: arrayOf<DrawBrush>()
-        val invited = mutableListOf<Pair<Int, DrawBrush>>()
-        for (item in def) {
-            val e = Pair(item.type, item)
-            invited.add(e)
+        val savedArray = gson.fromJson(json, Array<DrawBrush>::class.java)
+        val savedBrushes = savedArray ?: arrayOf<DrawBrush>()
+        val typedBrushes = mutableListOf<Pair<Int, DrawBrush>>()
+        for (item in savedBrushes) {
+            val entry = Pair(item.type, item)
+            typedBrushes.add(entry)
         }
         // Saved brushes are keyed by type. If two saved brushes share a type, the later one wins.
-        val ordersById = invited.toMap()
+        val savedByType = typedBrushes.toMap()
         // Default brushes; saved brushes of the same type replace them
         val defaults = listOf(
                 DrawBrush(DrawBrush.TYPE_ERASER, BrushDefaults.eraserSizes[0], -1),
@@ -839,7 +839,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         for (brush in defaults) {
             // The brush list always has exactly these five types in this order. A saved brush
             // replaces the default of the same type.
-            mBrushes.add(ordersById[brush.type] ?: brush)
+            mBrushes.add(savedByType[brush.type] ?: brush)
         }
         // Index 1, the pen, is the default selection. A stored index is clamped into the list's
         // range.
@@ -1069,13 +1069,13 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         val curBrush = getSelectedBrush() ?: return
         for (i in 0 until layout.childCount) {
             val frame = layout.getChildAt(i)
-            val colorIndex = frame.id
+            val buttonIndex = frame.id
             val checkView = frame.findViewById<View>(SELECTED_BUTTON_ID)
             if (checkView != null) {
-                val visible: Boolean = if (colorIndex < curBrush.colors.size) {
-                    curBrush.colors[colorIndex] == curBrush.color
+                val visible: Boolean = if (buttonIndex < curBrush.colors.size) {
+                    curBrush.colors[buttonIndex] == curBrush.color
                 } else {
-                    curBrush.sizes[colorIndex - curBrush.colors.size] == curBrush.width
+                    curBrush.sizes[buttonIndex - curBrush.colors.size] == curBrush.width
                 }
                 checkView.visibility = if (visible) View.VISIBLE else View.GONE
             }
@@ -1219,8 +1219,8 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
             }
         }
         mPhoto = PhotoOverlay(this@BoardActivity, mBoardLayout!!, listener)
-        val mToolbar = findViewById<Toolbar>(R.id.action_board_toolbar)
-        setSupportActionBar(mToolbar)
+        val toolbar = findViewById<Toolbar>(R.id.action_board_toolbar)
+        setSupportActionBar(toolbar)
         mActionBar = supportActionBar!!
         mActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME or ActionBar.DISPLAY_HOME_AS_UP)
         updateName()
@@ -1309,12 +1309,12 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                 val newNote = NoteView(
                         Note(mBoard!!.id, mBoard!!.getNewNoteId()))
                 newNote.set(this@BoardActivity, note)
-                val note2 = newNote.note
-                // The copy is shifted 0.03 of the screen toward the interior: right unless note2.x
-                // is within 0.06 of the right edge, and up unless note2.y is within 0.06 of the
+                val copy = newNote.note
+                // The copy is shifted 0.03 of the screen toward the interior: right unless copy.x
+                // is within 0.06 of the right edge, and up unless copy.y is within 0.06 of the
                 // top.
-                note2.x = (note.note.x + if (note2.x < 1 - 0.03f * 2) 0.03f else -0.03f)
-                note2.y = (note.note.y + if (note2.y > 0.03f * 2) -0.03f else 0.03f)
+                copy.x = (note.note.x + if (copy.x < 1 - 0.03f * 2) 0.03f else -0.03f)
+                copy.y = (note.note.y + if (copy.y > 0.03f * 2) -0.03f else 0.03f)
                 newNote.loadBitmap(this@BoardActivity, false, true, false)
                 addNote(newNote)
                 setChanged(true)
@@ -1326,8 +1326,8 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
             MENU_DELETE_BOARD_ID -> confirmDeleteBoard()
             MENU_SHARE_BOARD_ID -> {
                 val board = mBoard!!
-                val screenSize = DisplayHelper(this@BoardActivity)
-                val metrics = screenSize.metrics
+                val displayHelper = DisplayHelper(this@BoardActivity)
+                val metrics = displayHelper.metrics
                 val bg = board.getBackgroundBitmap(this@BoardActivity)
                 val bitmap = BoardRenderer.createBoardSnapshot(this@BoardActivity, board, metrics.widthPixels, metrics.heightPixels, bg, 255, 1f, 1f)
                 // The share file name pads the board id to two digits. For example, id 7 gives
