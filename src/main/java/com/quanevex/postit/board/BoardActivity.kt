@@ -517,7 +517,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         // Bottom brush views take their index from the current child count. The loop selects each
         // new view in turn, then the previously selected index is restored if that many views
         // exist.
-        for ((_, brush) in mBrushes.withIndex()) {
+        for (brush in mBrushes) {
             // No text brush on photo notes
             if (brush.type == DrawBrush.TYPE_TEXT && mSelectedNote?.note?.isPhoto == true) {
                 continue
@@ -587,7 +587,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         val note = Note(mBoard!!.id, mBoard!!.getNewNoteId())
         val noteView = NoteView(note)
         val color = if (stackId == StackNote) mNoteColorIndex else Note.EMPTY_POLAROID_COLOR_INDEX
-        noteView.note.baseAngle = (mRandom.nextFloat() * 10 - 5).toFloat()
+        noteView.note.baseAngle = mRandom.nextFloat() * 10 - 5
         noteView.note.colorIndex = color
         noteView.loadBitmap(this@BoardActivity, false, true, false)
         return noteView
@@ -684,10 +684,9 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                 val filePathColumn = arrayOf<String?>(MediaStore.Images.Media.DATA)
                 val cursor = contentResolver.query(uri, filePathColumn, null, null, null)
                 cursor!!.moveToFirst()
-                var index = 0
                 // The file path from MediaStore is used only to read EXIF orientation. A null path
                 // or an IOException leaves ORIENTATION_NORMAL.
-                val exifFileName: String? = cursor.getString(cursor.getColumnIndex(filePathColumn[index]))
+                val exifFileName: String? = cursor.getString(cursor.getColumnIndex(filePathColumn[0]))
                 cursor.close()
                 var exifOrientation = ExifInterface.ORIENTATION_NORMAL
                 if (exifFileName != null) {
@@ -956,7 +955,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         val inputManager = this@BoardActivity.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager?
         if (show) {
             mEditText!!.requestFocus()
-            inputManager!!.showSoftInput(mEditText as View, InputMethodManager.SHOW_FORCED)
+            inputManager!!.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED)
         } else {
             inputManager!!.hideSoftInputFromWindow(mEditText!!.windowToken, 0)
         }
@@ -1332,7 +1331,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                 val bitmap = BoardRenderer.createBoardSnapshot(this@BoardActivity, board, metrics.widthPixels, metrics.heightPixels, bg, 255, 1f, 1f)
                 // The share file name pads the board id to two digits. For example, id 7 gives
                 // "board07.png".
-                BoardUtils.shareBitmap(this@BoardActivity, bitmap, String.format(Locale.US, "board%02d.png", *arrayOf<Any>(board.id)), "Share board")
+                BoardUtils.shareBitmap(this@BoardActivity, bitmap, String.format(Locale.US, "board%02d.png", board.id), "Share board")
             }
             MENU_UNDO_ID -> undoDraw(1)
             MENU_DELETE_NOTE_ID -> if (mSelectedNote != null) {
