@@ -1,5 +1,6 @@
 package com.quanevex.postit.board
 
+import android.hardware.Camera
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -10,6 +11,7 @@ import camera.PhotoOverlay
 import camera.PictureSaver
 import camera.ShutterCallback
 import com.quanevex.postit.draw.DrawBrush
+import com.quanevex.postit.note.Note
 
 /**
  * Dispatches on kind: 0 is a draw-tool button, any other value is the camera button. The casts of
@@ -48,14 +50,14 @@ internal class BoardClickListener(
                                 if (note != null) {
                                     // Resets the note's color index to -1 while the camera preview
                                     // is back on screen.
-                                    note.colorIndex = -1
+                                    note.colorIndex = Note.EMPTY_POLAROID_COLOR_INDEX
                                 }
                             }
                         } else {
                             val focusMode = camera.getParameters().getFocusMode()
                             // Without autofocus support the picture is taken at once. The button
                             // is disabled first so repeat taps cannot start a second capture.
-                            if (focusMode != "auto" && focusMode != "macro") {
+                            if (focusMode != Camera.Parameters.FOCUS_MODE_AUTO && focusMode != Camera.Parameters.FOCUS_MODE_MACRO) {
                                 val context = imageView.context
                                 photoOverlay.cameraButton?.isEnabled = false
                                 camera.takePicture(ShutterCallback(), null, PictureSaver(photoOverlay, context))
