@@ -79,8 +79,8 @@ class Board(@SerializedName("id") val id: Int, @SerializedName("name") var name:
      * Retrieves the board's background bitmap
      */
     fun getBackgroundBitmap(context: Context): Bitmap? {
-        val defaultDisplay = DisplayHelper(context)
-        val metrics = defaultDisplay.metrics
+        val displayHelper = DisplayHelper(context)
+        val metrics = displayHelper.metrics
         // The longer screen side is the target width. For example, 1080x1920 gives 1920.
         val maxSize = max(metrics.widthPixels, metrics.heightPixels)
 

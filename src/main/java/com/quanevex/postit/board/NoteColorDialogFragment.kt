@@ -32,16 +32,16 @@ class NoteColorDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val clrs = BrushDefaults.NOTE_COLORS // Color values
+        val colors = BrushDefaults.NOTE_COLORS // Color values
         // Indices outside 0..5 pass null as the current color.
-        val currentColor = if (mCurrentIndex in 0 until 6) clrs[mCurrentIndex] else null
+        val currentColor = if (mCurrentIndex in 0 until 6) colors[mCurrentIndex] else null
         val view = layoutInflater.inflate(R.layout.fragment_note_colors, container, false)
 
         // Set recyclerView with color adapter
         val recyclerView: RecyclerView = view.findViewById(R.id.colorRecyclerView)
         // The grid uses three columns in landscape and two in portrait.
         recyclerView.layoutManager = GridLayoutManager(context, if (isLandscape()) 3 else 2, GridLayoutManager.VERTICAL, false)
-        recyclerView.adapter = ColorAdapter(clrs, currentColor, object : ColorListener {
+        recyclerView.adapter = ColorAdapter(colors, currentColor, object : ColorListener {
             // Reads the field each time rather than a copy.
             override val currentColorIndex: Int
                 get() = mCurrentIndex
