@@ -961,8 +961,8 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
         }
     }
 
-    private fun undoDraw(id: Int) {
-        if (mSelectedNote != null) mSelectedNote!!.undo(this@BoardActivity, id)
+    private fun undoDraw(strokeCount: Int) {
+        if (mSelectedNote != null) mSelectedNote!!.undo(this@BoardActivity, strokeCount)
         updateUndo()
     }
 
@@ -1235,7 +1235,7 @@ class BoardActivity : AdActivity(), KoinComponent, BoardDialogFragment.Listener,
                     placeholder.height * buttonSize / placeholder.width, true)
         }
         var bitmap = BitmapFactory.decodeResource(this.resources, R.drawable.stack)
-        // Stack images are scaled by getNoteSize(false) / getNoteSize(true). Multiplying before
+        // Stack images are scaled by computeDialogWidth(false) / computeDialogWidth(true). Multiplying before
         // the integer division keeps precision. For example, 200 * 150 / 300 gives 100 px.
         bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width * mSizeProvider!!.computeDialogWidth(false) / mSizeProvider!!.computeDialogWidth(true),
             bitmap.height * mSizeProvider!!.computeDialogWidth(false) / mSizeProvider!!.computeDialogWidth(true), true)
