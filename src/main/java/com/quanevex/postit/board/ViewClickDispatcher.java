@@ -15,10 +15,10 @@ public final class ViewClickDispatcher implements View.OnClickListener {
         public final Object target;
         public final Object argument;
 
-        public ViewClickDispatcher(int kind, Object target, Object arg) {
+        public ViewClickDispatcher(int kind, Object target, Object argument) {
             this.kind = kind;
             this.target = target;
-            this.argument = arg;
+            this.argument = argument;
         }
 
         @Override
