@@ -1,6 +1,5 @@
 package com.quanevex.postit.boards
 
-import androidx.appcompat.app.AppCompatActivity
 import com.quanevex.postit.AdActivity
 import com.quanevex.postit.R
 
@@ -13,7 +12,6 @@ internal class AdActivityValueSupplier(
     val kind: Int
 ) : () -> Any {
     override fun invoke(): Any {
-        val activity: AppCompatActivity = this.activity
         return when (kind) {
             0 -> BoardsActivity.initBoards(activity as BoardsActivity)
             else -> {

@@ -27,7 +27,7 @@ class Boards(
             val iterator: MutableIterator<Board> = this.iterator()
 
             while (iterator.hasNext()) {
-                val board = iterator.next() as Board
+                val board = iterator.next()
                 if (board.backgroundId >= 0) {
                     background = board.backgroundId
                 }
@@ -41,7 +41,7 @@ class Boards(
         // Cleared first so a failed parse cannot leave a partial list behind the defaults.
         this.clear()
 
-        val prefs = context.getSharedPreferences(PREFS_BOARDS, 0)
+        val prefs = context.getSharedPreferences(PREFS_BOARDS, Context.MODE_PRIVATE)
         val json = prefs.getString(KEY_BOARDS, null)
         if (json != null) {
             try {
@@ -61,10 +61,10 @@ class Boards(
     private fun setDefaultBoards(context: Context) {
         val inStream: InputStream = context.getAssets().open("defaults.nbd")
         val backup = BackupReader.readBackup(context, inStream, this, this.gson)
-        val iterator: Iterator<*> = backup.boards.iterator()
+        val iterator: Iterator<Board> = backup.boards.iterator()
 
         while (iterator.hasNext()) {
-            val board = iterator.next() as Board
+            val board = iterator.next()
             board.updateLastChanged()
             val snapshot = BoardRenderer.saveSnapshot(context, board.getBackgroundBitmap(context), board)
             if (snapshot != null) {
@@ -98,7 +98,7 @@ class Boards(
         val iterator: MutableIterator<Board> = this.iterator()
 
         while (iterator.hasNext()) {
-            val board = iterator.next() as Board
+            val board = iterator.next()
             if (board.id == id) {
                 return board
             }
@@ -137,14 +137,14 @@ class Boards(
      */
     fun removeBoards(context: Context) {
         while (this.size > 0) {
-            this.removeBoard(this.get(0) as Board, context)
+            this.removeBoard(this.get(0), context)
         }
     }
 
     @Synchronized
     fun save(context: Context) {
         val json = this.gson.toJson(this)
-        val prefs: SharedPreferences = context.getSharedPreferences(PREFS_BOARDS, 0)
+        val prefs: SharedPreferences = context.getSharedPreferences(PREFS_BOARDS, Context.MODE_PRIVATE)
         // apply() writes to disk asynchronously, so a crash right after can lose the change.
         prefs.edit().putString(KEY_BOARDS, json).apply()
     }

@@ -109,7 +109,6 @@ class BoardsActivity : AdActivity() {
         // The board is opened from the intent only on a fresh start, so a restored activity does
         // not open it again.
         if (icicle == null) {
-            val intent = intent
             val boardId = intent.getIntExtra("id", -1)
             var board = mBoards.getBoard(boardId)
             if (board != null) {
@@ -130,16 +129,16 @@ class BoardsActivity : AdActivity() {
             // The index is taken before any deletion, while the board is still in the list.
             val index = mBoards.indexOf(mSelectedBoard)
             // Result 500 deletes the shown board and 501 refreshes its tile.
-            if (resultCode == 500 && mSelectedBoard != null) {
+            if (resultCode == BoardActivity.RESULT_REMOVED && mSelectedBoard != null) {
                 deleteBoard(mSelectedBoard)
-            } else if (resultCode == 501) {
+            } else if (resultCode == BoardActivity.RESULT_CHANGED) {
                 mAdapter.notifyItemChanged(index)
             }
 
             // When this screen was opened straight onto a board, returning closes it too. Result
             // 502 keeps the list open instead.
             if (mExitOnReturn) {
-                if (resultCode == 502) {
+                if (resultCode == BoardActivity.RESULT_LIST) {
                     mExitOnReturn = false
                 } else {
                     finish()
@@ -371,8 +370,7 @@ class BoardsActivity : AdActivity() {
                             )
                             startActivityForResult(i, 900)
                         } else {
-                            val board = mNewBoard
-                            board?.backgroundId = backgroundId
+                            mNewBoard?.backgroundId = backgroundId
                         }
                     }
                 },
