@@ -14,7 +14,6 @@ import com.quanevex.postit.R
 import com.quanevex.postit.board.Board
 import app.snapshot.SnapshotSaver
 import java.io.File
-import kotlin.math.max
 import kotlin.math.min
 
 /**
@@ -29,7 +28,7 @@ object BoardRenderer {
 	 *
 	 * @param width New width
 	 * @param height New height
-	 * @param albumArt Background image
+	 * @param background Background image
 	 * @param alpha Background alpha
 	 * @param downScale Downscale coefficient
 	 * @param noteSizeScale Note scale
@@ -37,15 +36,15 @@ object BoardRenderer {
 	 */
 	fun createBoardSnapshot(
 		context: Context, board: Board?, width: Int, height: Int,
-		albumArt: Bitmap?, alpha: Int, downScale: Float, noteSizeScale: Float
+		background: Bitmap?, alpha: Int, downScale: Float, noteSizeScale: Float
 	): Bitmap? {
 		// Without a background image nothing is rendered.
-		if (albumArt == null) return null
+		if (background == null) return null
 		var finalBitmap: Bitmap? = null
 
 		try {
 			val screenRender = drawBoard(
-				context, width, height, board, albumArt,
+				context, width, height, board, background,
 				(DisplayHelper(context).computeDialogWidth(false) * noteSizeScale).toInt(), alpha
 			)
 			finalBitmap = screenRender
@@ -71,12 +70,12 @@ object BoardRenderer {
 	 * @param width Width
 	 * @param height Height
 	 * @param board Board instance
-	 * @param albumArt Background image
+	 * @param background Background image
 	 * @param noteSize Note size
 	 * @return Rendered image
 	 */
 	fun drawBoard(
-		context: Context, width: Int, height: Int, board: Board?, albumArt: Bitmap,
+		context: Context, width: Int, height: Int, board: Board?, background: Bitmap,
 		noteSize: Int, alpha: Int
 	): Bitmap {
 		val outputImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -89,8 +88,8 @@ object BoardRenderer {
 		// With alpha 0 the background and decor are skipped, and those pixels stay transparent.
 		if (alpha > 0) {
 			val bgPaint = Paint().apply { setAlpha(alpha) }
-			val artworkWidth = albumArt.width
-			val artworkHeight = albumArt.height
+			val artworkWidth = background.width
+			val artworkHeight = background.height
 			// Compares aspect ratios by cross-multiplying integers. For example, a 1000x1000
 			// target with 2000x1000 art gives 2,000,000 against 1,000,000. The crop is then
 			// 1000x1000 starting at x 500.
@@ -107,12 +106,12 @@ object BoardRenderer {
 				finalHeight = screenAspectRatio / width
 				finalWidth = artworkWidth
 			}
-			val leftPos = (albumArt.width - finalWidth) / 2
-			val topPos = (albumArt.height - finalHeight) / 2
+			val leftPos = (background.width - finalWidth) / 2
+			val topPos = (background.height - finalHeight) / 2
 			val srcRect = Rect(leftPos, topPos, finalWidth + leftPos, finalHeight + topPos)
 
 			canvas.drawBitmap(
-				albumArt, srcRect, Rect(0, 0, width, height), bgPaint
+				background, srcRect, Rect(0, 0, width, height), bgPaint
 			)
 			// The decor is drawn only with a background, at the same alpha.
 			val foregroundDecor = context.resources.getDrawable(R.drawable.theme_0)
@@ -125,10 +124,10 @@ object BoardRenderer {
 		val noteLogo = BitmapFactory.decodeResource(context.resources, R.drawable.logo_note_b)
 
 		// Margin around the notes, shrinking as the image approaches screen width
-		val dialogWidth = DisplayHelper(context).metrics.widthPixels
+		val screenWidth = DisplayHelper(context).metrics.widthPixels
 		// The margin is 0 at full screen width. For example, at half the width with noteSize 200,
 		// jointOffset is 200*0.5/10 = 10.
-		val downScale = 1 - width.toFloat() / dialogWidth
+		val downScale = 1 - width.toFloat() / screenWidth
 		val jointOffset = noteSize.toFloat() * downScale / 10
 		val finalWidth = width.toFloat() - 2 * jointOffset
 		val finalHeight = height.toFloat() - 2 * jointOffset
@@ -143,51 +142,51 @@ object BoardRenderer {
 				val top = offset.y
 
 				// Rendered note
-				val renderRes = note.getBitmap(context, false)
+				val noteBitmap = note.getBitmap(context, false)
 				val noteAngle = note.note.getAngle()
 
 				// Rotation
-				val finalMatrix = Matrix()
-				finalMatrix.setRotate(noteAngle)
-				finalMatrix.postTranslate(
+				val noteMatrix = Matrix()
+				noteMatrix.setRotate(noteAngle)
+				noteMatrix.postTranslate(
 					left + jointOffset - 0.5f * noteSize,
 					top + jointOffset - 0.5f * noteSize
 				)
 
 				// Size
-				val secondMatrix = Matrix()
-				secondMatrix.setScale(noteSize.toFloat() / renderRes.width, noteSize.toFloat() / renderRes.height)
+				val noteScale = Matrix()
+				noteScale.setScale(noteSize.toFloat() / noteBitmap.width, noteSize.toFloat() / noteBitmap.height)
 				// preConcat applies the scale first, then the rotation, then the translation.
 				// Subtracting half of noteSize centres the note on its position.
-				finalMatrix.preConcat(secondMatrix)
+				noteMatrix.preConcat(noteScale)
 
-				val thirdMatrix = Matrix()
-				thirdMatrix.setRotate(noteAngle)
-				thirdMatrix.postTranslate(
+				val logoMatrix = Matrix()
+				logoMatrix.setRotate(noteAngle)
+				logoMatrix.postTranslate(
 					left + jointOffset - 0.5f * noteSize,
 					top + jointOffset - 0.5f * noteSize
 				)
 
-				val fourthMatrix = Matrix()
-				fourthMatrix.setScale(noteSize.toFloat() / noteLogo.width, noteSize.toFloat() / noteLogo.height)
-				thirdMatrix.preConcat(fourthMatrix)
+				val logoScale = Matrix()
+				logoScale.setScale(noteSize.toFloat() / noteLogo.width, noteSize.toFloat() / noteLogo.height)
+				logoMatrix.preConcat(logoScale)
 
 				// Draw logo first
-				canvas.drawBitmap(noteLogo, thirdMatrix, notePaint)
-				canvas.drawBitmap(renderRes, finalMatrix, notePaint)
+				canvas.drawBitmap(noteLogo, logoMatrix, notePaint)
+				canvas.drawBitmap(noteBitmap, noteMatrix, notePaint)
 			}
 		}
 		return outputImage
 	}
 
 	// Uri to snapshot file
-	fun getSnapUri(context: Context, themeIndex: Int): Uri {
-		// Uri.parse on an absolute path gives a Uri with no scheme. There is one file per theme
-		// index.
+	fun getSnapUri(context: Context, boardId: Int): Uri {
+		// Uri.parse on an absolute path gives a Uri with no scheme. There is one file per board
+		// id.
 		return Uri.parse(
 			File(
 				"${context.filesDir.absolutePath}/snaps/",
-				".note_snap_Grid-$themeIndex.png"
+				".note_snap_Grid-$boardId.png"
 			).absolutePath
 		)
 	}
@@ -195,22 +194,20 @@ object BoardRenderer {
 	/**
 	 * Generates snapshot and saves it asynchronously
 	 *
-	 * @param albumArt Background image
+	 * @param background Background image
 	 * @param board Board
 	 * @return Rendered image
 	 */
 	fun saveSnapshot(
-		context: Context, albumArt: Bitmap?, board: Board?
+		context: Context, background: Bitmap?, board: Board?
 	): Bitmap? {
-		if (albumArt == null || board == null) return null
+		if (background == null || board == null) return null
 		val file = File(context.filesDir, "snaps/")
 		file.mkdirs()
 
 		// Compute new size according to screen resolution
 		val displayHelper = DisplayHelper(context)
-		val dialogWidth = displayHelper.computeDialogWidth(false)
 		val displayMetrics = displayHelper.metrics
-		val screenLong = max(displayMetrics.widthPixels, displayMetrics.heightPixels)
 		val screenMin = min(displayMetrics.widthPixels, displayMetrics.heightPixels)
 		// A square at 80% of the shorter side, then halved. For example, 1080 gives 864, then 432.
 		val newWidthHeight = (0.8f * screenMin.toFloat()).toInt()
@@ -218,7 +215,7 @@ object BoardRenderer {
 		// Generate resized bitmap
 		val renderedBitmap = createBoardSnapshot(
 			context, board, newWidthHeight, newWidthHeight,
-			albumArt, 0xFF, 0.5f, 1.0f
+			background, 0xFF, 0.5f, 1.0f
 		)
 
 		// Async saving routine
