@@ -34,7 +34,7 @@ class BoardTouchCallback(val mBoardAdapter: BoardAdapter, val listener: BoardIte
         return true
     }
 
-    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         listener.deleteBoard(viewHolder.adapterPosition)
     }
 }

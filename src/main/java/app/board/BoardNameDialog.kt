@@ -32,13 +32,13 @@ object BoardNameDialog {
 
 		val spinner = v.findViewById<Spinner>(R.id.backgroundSp)
 
-		val spInflater =
+		val spinnerAdapter =
 			ArrayAdapter.createFromResource(
 				activity, R.array.theme_names,
 				android.R.layout.simple_spinner_dropdown_item
 			)
 
-		spinner.adapter = spInflater
+		spinner.adapter = spinnerAdapter
 		spinner.setSelection(selection[0]) // Current background
 		// Attached after setSelection, and the array already matches that position.
 		spinner.onItemSelectedListener = BackgroundSelectListener(selection, listener, lastIndex)

@@ -33,9 +33,9 @@ class CustomBackgroundSaver : Runnable {
 	}
 
 	override fun run() {
-		val user = activity.mainLooper
+		val mainLooper = activity.mainLooper
 		// Runs off the main thread. The result is posted back to the main looper.
-		val handler = Handler(user)
+		val handler = Handler(mainLooper)
 		var success = false
 
 		run {
@@ -67,10 +67,10 @@ class CustomBackgroundSaver : Runnable {
 					// example, 4000x3000 against 2000 gives 1.
 					val iStream2 = contentRes.openInputStream(selected)
 					// A file that is no image saves nothing and leaves the background as it was.
-					var bitmp: Bitmap? = iStream2.use { BitmapFactory.decodeStream(it, null, options) } ?: return@run
-					if (bitmp != null) {
-						val width = bitmp.width
-						val height = bitmp.height
+					var bitmap: Bitmap? = iStream2.use { BitmapFactory.decodeStream(it, null, options) } ?: return@run
+					if (bitmap != null) {
+						val width = bitmap.width
+						val height = bitmap.height
 						val heightRatio = height.toFloat() / dimension
 						val widthRatio = width.toFloat() / dimension
 
@@ -79,13 +79,13 @@ class CustomBackgroundSaver : Runnable {
 
 						// Scale
 						if (scale < 1) {
-							bitmp = Bitmap.createScaledBitmap(
-								bitmp, (width * scale).toInt(), (height * scale).toInt(), false
+							bitmap = Bitmap.createScaledBitmap(
+								bitmap, (width * scale).toInt(), (height * scale).toInt(), false
 							)
 						}
 					}
 
-					if (bitmp != null) {
+					if (bitmap != null) {
 						// The snaps directory must exist before the background file is written.
 						val file = File(activity.filesDir, "snaps/")
 						file.mkdirs()
@@ -94,7 +94,7 @@ class CustomBackgroundSaver : Runnable {
 						val bg = board.getCustomBgFile(activity)
 						val outStream = FileOutputStream(bg)
 						// JPEG at quality 100, whatever format the source had.
-						bitmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
 						outStream.flush()
 						outStream.close()
 					}
@@ -103,8 +103,8 @@ class CustomBackgroundSaver : Runnable {
 					return@run
 				}
 
-				// -1 marks the custom background, matching the spinner's last entry.
-				board.backgroundId = -1
+				// BG_CUSTOM marks the custom background, matching the spinner's last entry.
+				board.backgroundId = Board.BG_CUSTOM
 				success = true
 			}
 		}
