@@ -68,7 +68,7 @@ object BackupReader {
                                 noteId,
                                 imageType
                             ),
-                            0
+                            Context.MODE_PRIVATE
                         ).use { outputS ->
                             outputS.write(byteArray)
                         }

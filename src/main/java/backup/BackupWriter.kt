@@ -38,8 +38,6 @@ class BackupWriter(val boards: Boards) {
 
     @Throws(IOException::class)
     fun export(activity: BoardsActivity, uri: Uri){
-        val boards = boards
-
         activity.contentResolver.openOutputStream(uri)?.use {
             DataOutputStream(it).use { stream ->
                 stream.writeInt(2024743832)
