@@ -26,8 +26,8 @@ class BoardWidgetFactory(
     intent: Intent,
 ) : RemoteViewsService.RemoteViewsFactory {
     private val boards: Boards = run {
-        val boardStore = service.getKoin().get<Gson>()
-        Boards.getInstance(context, boardStore)
+        val gson = service.getKoin().get<Gson>()
+        Boards.getInstance(context, gson)
     }
 
     private val widgetId: Int = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID)

@@ -12,6 +12,9 @@ import com.quanevex.postit.boards.Boards
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import app.widget.BoardWidgetProvider
+import app.widget.NEXT_ACTION
+import app.widget.OPEN_ACTION
+import app.widget.PREV_ACTION
 
 class PostitWidgetNoteStackProvider : BoardWidgetProvider(R.layout.widget_layout, R.layout.widget_list_item, PostitWidgetNoteStackProvider::class.java), KoinComponent {
 
@@ -50,18 +53,18 @@ class PostitWidgetNoteStackProvider : BoardWidgetProvider(R.layout.widget_layout
         val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
 
         when (intent.action) {
-            "com.quanevex.postit.NEXT_ACTION" -> {
+            NEXT_ACTION -> {
                 if (cycleBoard(context, widgetId, true)) {
                     // The list is refreshed only when the index actually moved.
                     notifyDataChanged(context, intArrayOf(widgetId))
                 }
             }
-            "com.quanevex.postit.PREV_ACTION" -> {
+            PREV_ACTION -> {
                 if (cycleBoard(context, widgetId, false)) {
                     notifyDataChanged(context, intArrayOf(widgetId))
                 }
             }
-            "com.quanevex.postit.OPEN_ACTION" -> {
+            OPEN_ACTION -> {
                 // A missing extra falls back to board id 0.
                 val boardId = intent.getIntExtra("widget_board_id", 0)
                 openBoard(context, boardId)
@@ -76,7 +79,7 @@ class PostitWidgetNoteStackProvider : BoardWidgetProvider(R.layout.widget_layout
             return false
         }
 
-        val prefs = context.getSharedPreferences("widget_prefs", 0)
+        val prefs = context.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
         val oldIndex = prefs.getInt("widget_board_index" + widgetId, 0)
         // Going back adds size - 1 instead of subtracting 1, so the sum never goes negative before
         // the modulo; with 4 boards, index 0 goes to 3.
