@@ -78,8 +78,7 @@ class BoardWidgetFactory(
             val boardBitmap = BoardRenderer.createBoardSnapshot(context, board, width, height,
                 backgroundBitmap, backgroundAlpha, 1f, resize)
 
-            val packageName: String = context.packageName
-            val rv = RemoteViews(packageName, layoutId)
+            val rv = RemoteViews(context.packageName, layoutId)
             rv.setImageViewBitmap(R.id.image, boardBitmap)
             rv.setTextViewText(R.id.text1, board.name)
 

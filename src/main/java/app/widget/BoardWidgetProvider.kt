@@ -57,8 +57,7 @@ abstract class BoardWidgetProvider(
         for (appWidgetId in appWidgetIds) {
             // Set up the intent that starts the widget service, which will
             // provide the views for this collection.
-            val packageName: String = context.packageName
-            val rv = RemoteViews(packageName, widgetLayout)
+            val rv = RemoteViews(context.packageName, widgetLayout)
             val intent = createServiceIntent(context, appWidgetId)
             intent.data = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME))
             rv.setRemoteAdapter(R.id.stackView, intent)

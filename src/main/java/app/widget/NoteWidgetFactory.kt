@@ -64,8 +64,7 @@ class NoteWidgetFactory(
     }
 
     override fun getViewAt(position: Int): RemoteViews {
-        val packageName: String = context.packageName
-        val rv = RemoteViews(packageName, layoutId)
+        val rv = RemoteViews(context.packageName, layoutId)
 
         // Read under the same lock onDataSetChanged uses when replacing currentBoard.
         val noteView = synchronized(boards) {
