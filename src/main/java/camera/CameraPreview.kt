@@ -48,10 +48,10 @@ class CameraPreview(
         if (parameters != null) {
             val cameraWidth: Int
             val cameraHeight: Int
-            val display = CameraUtils.displayRotation(activity)
+            val rotation = CameraUtils.displayRotation(activity)
             // At 90 or 270 degrees the preview is drawn rotated, so the camera's width and height
             // swap.
-            if (display == 90 || display == 270) {
+            if (rotation == 90 || rotation == 270) {
                 cameraWidth = parameters.previewSize.height
                 cameraHeight = parameters.previewSize.width
             } else {

@@ -122,7 +122,7 @@ class PhotoOverlay (
         })
         galleryIcon.visibility = View.VISIBLE
         galleryIcon.setOnClickListener { view: View ->
-            (activity).pickImage()
+            activity.pickImage()
         }
         galleryButton = galleryIcon
 

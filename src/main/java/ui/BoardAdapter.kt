@@ -68,24 +68,24 @@ class BoardAdapter(
         vh.nameText.text = board.name
         val notesDate: Date = board.lastChanged ?: Date(System.currentTimeMillis())
         val difference = if (notesDate.time == 0L) "" else {
-            val currentDate = (System.currentTimeMillis())
+            val now = System.currentTimeMillis()
             when {
-                currentDate < notesDate.time + 60 * 1000L -> {
+                now < notesDate.time + 60 * 1000L -> {
                     "Now"
                 }
-                currentDate < (notesDate.time + 5 * 60 * 1000L) -> {
+                now < (notesDate.time + 5 * 60 * 1000L) -> {
                     "Few minutes ago"
                 }
-                currentDate < (notesDate.time + 60 * 60 * 1000L) -> {
+                now < (notesDate.time + 60 * 60 * 1000L) -> {
                     "Less than an hour ago"
                 }
-                currentDate < (notesDate.time + 3 * 60 * 60 * 1000L) -> {
+                now < (notesDate.time + 3 * 60 * 60 * 1000L) -> {
                     "Few hours ago"
                 }
                 else -> {
                     // Compare calendar days in the local time zone, not elapsed time
                     val zone = TimeZone.getDefault()
-                    val days = (currentDate + zone.getOffset(currentDate)) / (24 * 60 * 60 * 1000L) -
+                    val days = (now + zone.getOffset(now)) / (24 * 60 * 60 * 1000L) -
                         (notesDate.time + zone.getOffset(notesDate.time)) / (24 * 60 * 60 * 1000L)
                     if (days == 0L) {
                         "Today"

@@ -30,7 +30,7 @@ class BoardWidgetFactory(
         Boards.getInstance(context, gson)
     }
 
-    private val widgetId: Int = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID)
+    private val widgetId: Int = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
     private val layoutId: Int = intent.getIntExtra("layout", R.layout.widget_board_item)
 
     override fun onCreate() {

@@ -70,7 +70,7 @@ abstract class BoardWidgetProvider(
             // Setup Prev/Next actions
             val prevIntent = Intent(context, targetClass)
             prevIntent.action = PREV_ACTION
-            prevIntent.putExtra("appWidgetId", appWidgetId)
+            prevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             // FLAG_IMMUTABLE exists only from API 23.
             val flags = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
             // Request code is the widget id so each widget gets its own PendingIntent; prev and
@@ -80,7 +80,7 @@ abstract class BoardWidgetProvider(
 
             val nextIntent =  Intent(context, targetClass)
             nextIntent.action = NEXT_ACTION
-            nextIntent.putExtra("appWidgetId", appWidgetId)
+            nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             val nextPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, nextIntent, flags)
             rv.setOnClickPendingIntent(R.id.nextBtn, nextPendingIntent)
 
@@ -90,7 +90,7 @@ abstract class BoardWidgetProvider(
             // to create unique before on an item to item basis.
             val intentTemplate =  Intent(context, targetClass)
             intentTemplate.action = OPEN_ACTION
-            intentTemplate.putExtra("appWidgetId", appWidgetId)
+            intentTemplate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent,
             // keeping the stored appWidgetId current. The template must stay mutable (explicitly
             // from API 31), or the items' fill-in extras (widget_board_id) are dropped.
@@ -118,7 +118,7 @@ abstract class BoardWidgetProvider(
         val appWidgetManager = AppWidgetManager.getInstance(context)
 
         // INVALID_APPWIDGET_ID when the broadcast carries no widget id.
-        val appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID)
+        val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         when (intent.action) {
             PREV_ACTION -> {
                 val rv = RemoteViews(context.packageName, widgetLayout)

@@ -135,19 +135,19 @@ class BrushView @JvmOverloads constructor(
             val bodyBitmap = getBodyBitmap()
             val tintedBody = bodyBitmap?.let { recolorBrush(it, b.color) }
 
-            val bodyDrawWidth = tintedBody?.width ?: tintedTip.width
+            val tipDrawWidth = tintedBody?.width ?: tintedTip.width
             // Scales the tip to the body's width while keeping its aspect ratio. Without a body,
             // the tip keeps its own size.
-            val bodyDrawHeight = bodyDrawWidth * tintedTip.height / tintedTip.width
+            val tipDrawHeight = tipDrawWidth * tintedTip.height / tintedTip.width
 
             // Tip stacked above the body, as wide as the body.
-            val result = Bitmap.createBitmap(tintedBody?.width ?: tintedTip.width, bodyDrawHeight + (tintedBody?.height ?: 0), Bitmap.Config.ARGB_8888)
+            val result = Bitmap.createBitmap(tintedBody?.width ?: tintedTip.width, tipDrawHeight + (tintedBody?.height ?: 0), Bitmap.Config.ARGB_8888)
 
             val resultCanvas = Canvas(result)
-            resultCanvas.drawBitmap(tintedTip, Rect(0, 0, tintedTip.width, tintedTip.height), Rect(0, 0, bodyDrawWidth, bodyDrawHeight), paint)
+            resultCanvas.drawBitmap(tintedTip, Rect(0, 0, tintedTip.width, tintedTip.height), Rect(0, 0, tipDrawWidth, tipDrawHeight), paint)
 
             tintedBody?.let {
-                resultCanvas.drawBitmap(it, 0f, bodyDrawHeight.toFloat(), paint)
+                resultCanvas.drawBitmap(it, 0f, tipDrawHeight.toFloat(), paint)
             }
 
             bmp = if (rotated) {

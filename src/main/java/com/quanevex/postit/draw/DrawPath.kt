@@ -108,8 +108,8 @@ data class DrawPath(
                 val top = max(min(y - width, endY - widthEnd), 0.0f)
                 val right = max(x + width, endX + widthEnd)
                 val bottom = max(y + width, endY + widthEnd)
-                val clipRight = min(right, w - 0.0f)
-                val clipBottom = min(bottom, h - 0.0f)
+                val clipRight = min(right, w)
+                val clipBottom = min(bottom, h)
 
                 canvas.clipRect(left, top, clipRight, clipBottom)
 

@@ -235,7 +235,7 @@ class Note(boardId: Int, id: Int) {
         // The first int is either the VERSION1 marker, followed by the real id, or, in older data,
         // the id itself. So a first value below the marker is kept as the id, and anything above
         // it is rejected.
-        var version = dis.readInt()
+        val version = dis.readInt()
         id = version
         if (version == VERSION1) {
             id = dis.readInt()
