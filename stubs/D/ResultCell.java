@@ -1,4 +1,4 @@
-// Stands in for a small record of the Kotlin runtime's coroutine debug support, decompiled as D.ResultCell
+// Stands in for a small record of the Kotlin runtime's coroutine debug support, named D.ResultCell here
 // (debug.CallerHolder keeps a default one and a current one): three looked-up references, null when not
 // available, and a flag word. Only needed to compile.
 package D;

@@ -1,4 +1,4 @@
-// Stands in for kotlin.coroutines.EmptyCoroutineContext of the Kotlin runtime, decompiled into the app's
+// Stands in for kotlin.coroutines.EmptyCoroutineContext of the Kotlin runtime, placed in the app's
 // `coroutines` package: the context that holds no element. Only needed to compile.
 package coroutines;
 

@@ -1,4 +1,4 @@
-// Stands in for kotlin.coroutines.jvm.internal.BaseContinuationImpl of the Kotlin runtime, decompiled into the
+// Stands in for kotlin.coroutines.jvm.internal.BaseContinuationImpl of the Kotlin runtime, placed in the
 // app's `debug` package: the base of compiled continuations, holding the continuation to resume on completion.
 // Only needed to compile.
 package debug;

@@ -1,4 +1,4 @@
-// Stands in for kotlin.Result.Failure of the Kotlin runtime, decompiled into the app's `result` package: a failed
+// Stands in for kotlin.Result.Failure of the Kotlin runtime, placed in the app's `result` package: a failed
 // result holding its cause. Only needed to compile.
 package result;
 

@@ -1,4 +1,4 @@
-// Stands in for a decompiled library type (x.Source) that resources.ResourceEntry records: where a fetched
+// Stands in for a library type (x.Source) that resources.ResourceEntry records: where a fetched
 // resource was served from. Only needed to compile.
 package x;
 
